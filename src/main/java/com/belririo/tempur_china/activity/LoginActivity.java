@@ -20,7 +20,7 @@ import com.belririo.tempur_china.util.http.Client;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class LoginActivity extends BaseActivity3 {
+public class LoginActivity extends BaseActivity {
 	Button btnLogin;
 	protected App globalVariables;
 	EditText editSerialnum;

@@ -49,6 +49,7 @@ import com.belririo.tempur_china.activity.fragment.AlarmFragment;
 import com.belririo.tempur_china.activity.fragment.AlarmSettingsFragment;
 import com.belririo.tempur_china.activity.fragment.SettingsFragment;
 import com.belririo.tempur_china.activity.fragment.SleepFragment;
+import com.belririo.tempur_china.activity.fragment.SupportFragment;
 import com.belririo.tempur_china.activity.fragment.remote.Arch13Fragment;
 import com.belririo.tempur_china.activity.fragment.remote.Arch5Fragment;
 import com.belririo.tempur_china.activity.fragment.remote.Arch8Fragment;
@@ -374,6 +375,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     fragmentTransaction.replace(R.id.llFragment, fragment);
                     tvLabel.setText(getResources().getString(R.string.settings));
                     globalVariables.setViewSelection("alarmsettings");
+                    break;
+                case 6:
+                    fragment = new SupportFragment();
+                    fragmentTransaction.replace(R.id.llFragment, fragment);
+                    tvLabel.setText(getResources().getString(R.string.support));
+                    globalVariables.setViewSelection("support");
                     break;
             }
             setDrawLayoutIcon(pageSelect);
@@ -807,6 +814,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         return ~checksum;
     }
 
+    /**
+     * A status packet is valid when it is not empty and its last byte is the checksum.
+     */
+    public boolean checkReturnValue(byte[] data) {
+        return data != null && data.length > 0 && data[data.length - 1] == (byte) calcChecksum(data);
+    }
+
     // 发送单独设置项
     private void writeMessage(byte[] message) {
         // Writes are dropped without notice unless both characteristics and the service are
@@ -876,12 +890,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void goBleSearchActivity() {
-        startActivityForResult(new Intent(this, BluetoothSearchActivity.class), 0);
+        startActivityForResult(new Intent(this, BluetoothSearchActivity.class), 11);
     }
 
     public void goClassicSearchActivity() {
 
-        startActivityForResult(new Intent(this, BluetoothSearchActivityBaseClass.class), 1);
+        startActivityForResult(new Intent(this, BluetoothSearchActivityBaseClass.class), 12);
     }
 
     public boolean isInit() {

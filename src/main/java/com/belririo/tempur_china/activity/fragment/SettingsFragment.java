@@ -24,7 +24,6 @@ import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
 import com.belririo.tempur_china.App;
 import com.belririo.tempur_china.R;
-import com.belririo.tempur_china.activity.FeedBackActivity;
 import com.belririo.tempur_china.activity.MainActivity;
 import com.belririo.tempur_china.activity.WebViewActivity;
 import com.belririo.tempur_china.util.CommonUtils;
@@ -222,7 +221,7 @@ public class SettingsFragment extends Fragment {
                     break;
                 case R.id.llFeed:
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        startActivity(new Intent(getActivity(), FeedBackActivity.class));
+                        mainActivity.changePage(6);
                     }
                     break;
                 case R.id.llPrivacy:
