@@ -1,6 +1,7 @@
 /*
  * Stand-in for the XXPermissions library (no registry serves it): checks permissions, asks the
- * system for the runtime ones that are missing and reports the answer. WRITE_SETTINGS and
+ * system for the runtime ones that are missing and reports the answer. All-files access is the app op
+ * that Environment.isExternalStorageManager reads. WRITE_SETTINGS and
  * MANAGE_EXTERNAL_STORAGE are granted on a system screen, opened for this app with request code
  * 1001 on the activity.
  */
@@ -8,12 +9,13 @@ package com.hjq.permissions;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
+import android.os.Process;
 import android.provider.Settings;
 
 import androidx.activity.ComponentActivity;
@@ -63,7 +65,9 @@ public class XXPermissions {
             return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(context);
         }
         if (Manifest.permission.MANAGE_EXTERNAL_STORAGE.equals(permission)) {
-            return Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager();
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.R || ((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE))
+                    .unsafeCheckOpNoThrow("android:manage_external_storage", Process.myUid(), context.getPackageName())
+                    == AppOpsManager.MODE_ALLOWED;
         }
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
