@@ -1,7 +1,7 @@
 /*
  * Stand-in for the XXPermissions library (no registry serves it): checks permissions, asks the
- * system for the runtime ones that are missing and reports the answer. All-files access is the app op
- * that Environment.isExternalStorageManager reads. WRITE_SETTINGS and
+ * system for the runtime ones that are missing and reports the answer. All-files access is read as
+ * Environment.isExternalStorageManager reads it: the app op, and the permission where the op is unset. WRITE_SETTINGS and
  * MANAGE_EXTERNAL_STORAGE are granted on a system screen, opened for this app with request code
  * 1001 on the activity.
  */
@@ -65,9 +65,14 @@ public class XXPermissions {
             return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(context);
         }
         if (Manifest.permission.MANAGE_EXTERNAL_STORAGE.equals(permission)) {
-            return Build.VERSION.SDK_INT < Build.VERSION_CODES.R || ((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE))
-                    .unsafeCheckOpNoThrow("android:manage_external_storage", Process.myUid(), context.getPackageName())
-                    == AppOpsManager.MODE_ALLOWED;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                return true;
+            }
+            int mode = ((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE))
+                    .unsafeCheckOpNoThrow("android:manage_external_storage", Process.myUid(), context.getPackageName());
+            if (mode != AppOpsManager.MODE_DEFAULT) {
+                return mode == AppOpsManager.MODE_ALLOWED;
+            }
         }
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
