@@ -518,7 +518,7 @@ public class AlarmFragment extends BaseFragment {
                         long hour = 0, minute = 0, second = 0;
 
                         Calendar c = Calendar.getInstance();
-                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         try {
                             // Calendar.MONTH is zero-based, hence the +1. The alarm's hour and
                             // minute are placed on today's date.
@@ -530,11 +530,13 @@ public class AlarmFragment extends BaseFragment {
 
                             Date date = new Date();
                             long diff = date2.getTime() - date.getTime();
+                            if (diff < 0)
+                                diff += 24 * 60 * 60 * 1000;
 
                             // Worked example: an alarm at 07:30 with the time now 06:15:20 gives
                             // diff 4,480,000 ms. That yields hour 1, minute 74 - 60 = 14, second
-                            // 4480 - 840 - 3600 = 40. A time already past today gives a negative
-                            // diff and zero or negative fields.
+                            // 4480 - 840 - 3600 = 40. A time already past today counts to that
+                            // time tomorrow.
                             hour = diff / (60 * 60 * 1000);
 
                             minute = diff / (60 * 1000) - 60 * hour;
