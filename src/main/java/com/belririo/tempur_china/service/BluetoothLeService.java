@@ -51,7 +51,11 @@ public class BluetoothLeService extends Service {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 broadcastUpdate(ACTION_GATT_CONNECTED);
-                isDiscoverying = gatt.discoverServices();
+                // Set before the call: the discovery callback may come before discoverServices returns.
+                isDiscoverying = true;
+                if (!gatt.discoverServices()) {
+                    isDiscoverying = false;
+                }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 isDiscoverying = false;
                 broadcastUpdate(status == BluetoothGatt.GATT_SUCCESS ? ACTION_GATT_DISCONNECTED : ACTION_GATT_UNCONNECTED);

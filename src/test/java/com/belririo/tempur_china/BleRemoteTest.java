@@ -1,0 +1,251 @@
+package com.belririo.tempur_china;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+
+import com.belririo.tempur_china.activity.MainActivity;
+import com.belririo.tempur_china.activity.fragment.remote.v2.B1RemoteFragment;
+import com.belririo.tempur_china.activity.fragment.remote.v2.B2RemoteFragment;
+import com.belririo.tempur_china.activity.fragment.remote.v2.C1RemoteFragment;
+import com.belririo.tempur_china.activity.fragment.remote.v2.D1RemoteFragment;
+import com.belririo.tempur_china.service.BluetoothLeService;
+import com.belririo.tempur_china.util.SPUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Jobs 3 and 14: the remote over Bluetooth LE. Robolectric's GATT shadow stands in for the base;
+ * every packet the app writes to it is recorded in order.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BleRemoteTest {
+    static final String BASE = "00:11:22:33:44:55";
+    final App app = (App) RuntimeEnvironment.getApplication();
+    final List<String> writes = new ArrayList<>();
+    BluetoothLeService service;
+    MainActivity main;
+    BluetoothGatt gatt;
+    BluetoothGattCallback link;
+    BluetoothGattCharacteristic notify;
+
+    /** A phone with BLE switched on, the protocol accepted, location granted; the service binds as Android binds it. */
+    static BluetoothLeService phone(App app) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        ShadowEnvironment.addExternalDir("sdcard"); // the phone's storage, which the start's permission check asks about
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        SPUtils.put(app, "showprotocol", false);
+        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
+        Intent bind = new Intent(app, BluetoothLeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+        return service;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+        idle();
+    }
+
+    static String hex(byte[] bytes) {
+        StringBuilder s = new StringBuilder();
+        for (byte b : bytes) {
+            s.append(String.format("%02X", b));
+        }
+        return s.toString();
+    }
+
+    static UUID uuid(String short16) {
+        return UUID.fromString("0000" + short16 + "-0000-1000-8000-00805f9b34fb");
+    }
+
+    /** The app starts with a saved base; the base takes the link, shows ffe4 (notify) and ffe9 (write). */
+    void connectToSavedBase() {
+        service = phone(app);
+        SPUtils.put(app, "last_connected_address", BASE);
+        SPUtils.put(app, "last_connected_device", "Base");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        gatt = service.getmBluetoothGatt();
+        assertEquals(BASE, gatt.getDevice().getAddress());
+        BluetoothGattService uart = new BluetoothGattService(uuid("ffe0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        notify = new BluetoothGattCharacteristic(uuid("ffe4"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        uart.addCharacteristic(notify);
+        uart.addCharacteristic(new BluetoothGattCharacteristic(uuid("ffe9"), BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadowOf(gatt).addDiscoverableService(uart);
+        link = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                link.onConnectionStateChange(g, status, state);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                link.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                writes.add(hex(c.getValue()));
+            }
+        });
+        shadowOf(gatt).notifyConnection(BASE);
+        idle();
+    }
+
+    /** The base notifies a status packet: byte 13 flags, byte 14 the timer, the last byte the checksum. */
+    void status(int length, int flags, int timer, boolean validChecksum) {
+        byte[] packet = new byte[length];
+        packet[0] = (byte) 0xE5;
+        packet[13] = (byte) flags;
+        packet[14] = (byte) timer;
+        int sum = 0;
+        for (int i = 0; i < length - 1; i++) {
+            sum += packet[i];
+        }
+        packet[length - 1] = (byte) (validChecksum ? ~sum : ~sum + 1);
+        notify.setValue(packet);
+        link.onCharacteristicChanged(gatt, notify, packet);
+        idle();
+    }
+
+    int icon(int id) {
+        return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    void assertTimerLit(int lit) {
+        for (int id : new int[]{R.id.ivTimer10, R.id.ivTimer20, R.id.ivTimer30}) {
+            assertEquals(id == lit ? R.drawable.icon_timer_on : R.drawable.icon_timer_off, icon(id));
+        }
+    }
+
+    @Test
+    public void savedBaseConnectsGetsTheClockAndTheArch13KeysAndLightsTheTimer() {
+        connectToSavedBase();
+        // The clock packet: E7 80 01, year - 1900, month (from 0), day, time, checksum. (Robolectric delivers
+        // each broadcast once per registerReceiver call, and MainActivity registers twice: it may come twice.)
+        Calendar now = Calendar.getInstance();
+        assertFalse(writes.isEmpty());
+        for (String clock : writes) {
+            assertTrue(clock, clock.startsWith(String.format("E78001%02X%02X%02X",
+                    now.get(Calendar.YEAR) - 1900, now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH))));
+            assertEquals(20, clock.length());
+        }
+        writes.clear();
+
+        // Head up held for 350 ms: a packet at once and every 100 ms, key 0 on release.
+        View headUp = main.findViewById(R.id.btnHeadUp);
+        touch(headUp, MotionEvent.ACTION_DOWN);
+        assertEquals(Arrays.asList("E5FE160100000005"), writes);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        assertEquals(4, writes.size());
+        touch(headUp, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(Arrays.asList("E5FE160100000005", "E5FE160100000005", "E5FE160100000005",
+                "E5FE160100000005", "E5FE160000000006"), writes);
+
+        // Flat is one-shot: nothing on press, one packet on release.
+        writes.clear();
+        View flat = main.findViewById(R.id.btnFlat);
+        touch(flat, MotionEvent.ACTION_DOWN);
+        assertTrue(writes.isEmpty());
+        touch(flat, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(Arrays.asList("E5FE1600000008FE"), writes);
+
+        status(16, 0, 2, true);
+        assertTimerLit(R.id.ivTimer20);
+        status(16, 0, 3, false);
+        assertTimerLit(R.id.ivTimer20);
+    }
+
+    @Test
+    public void statusPacketsOf19BytesCountAndBit5OfByte13IsSkipped() {
+        connectToSavedBase();
+        status(19, 0xDF, 3, true);
+        assertTimerLit(R.id.ivTimer30);
+        status(16, 0x20, 1, true);
+        status(19, 0x20, 1, true);
+        assertTimerLit(R.id.ivTimer30);
+    }
+
+    @Test
+    public void releaseAfterTheLinkDropsStopsTheRepeatWithoutKeyZeroAndScreenOffDisconnects() {
+        connectToSavedBase();
+        View headUp = main.findViewById(R.id.btnHeadUp);
+        touch(headUp, MotionEvent.ACTION_DOWN);
+        shadowOf(gatt).notifyDisconnection(BASE);
+        idle();
+        touch(headUp, MotionEvent.ACTION_UP);
+        writes.clear();
+        // The base comes back: only the clock packet goes out, the released key does not resume.
+        shadowOf(gatt).notifyConnection(BASE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(writes.isEmpty());
+        for (String clock : writes) {
+            assertTrue(clock, clock.startsWith("E78001"));
+        }
+
+        assertTrue(main.ismConnected());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        assertFalse(shadowOf(gatt).isConnected());
+        assertFalse(main.ismConnected());
+    }
+
+    @Test
+    public void v2RemotesSendTheirKeysAndShowTheTimer() throws Exception {
+        connectToSavedBase();
+        Object[][] remotes = {
+                {new B1RemoteFragment(), R.id.btnLevel, "E5FE160001000005"},
+                {new B2RemoteFragment(), R.id.btnLevel2, "E5FE1600001000F6"},
+                {new C1RemoteFragment(), R.id.btnMasHeadMin, "E5FE160000800086"},
+                {new D1RemoteFragment(), R.id.btnMasFootMin, "E5FE160000000105"},
+        };
+        for (Object[] remote : remotes) {
+            Fragment page = (Fragment) remote[0];
+            main.getSupportFragmentManager().beginTransaction().replace(R.id.llFragment, page).commitNow();
+            writes.clear();
+            View key = main.findViewById((int) remote[1]);
+            touch(key, MotionEvent.ACTION_DOWN);
+            touch(key, MotionEvent.ACTION_UP);
+            assertEquals(page.getClass().getSimpleName(), Arrays.asList((String) remote[2]), writes);
+            page.getClass().getMethod("updateTimerStatus", byte.class).invoke(page, (byte) 2);
+            assertEquals(R.drawable.ic_timer_20min, icon(R.id.ivTimer));
+        }
+    }
+}
