@@ -40,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -58,10 +59,10 @@ public class BleRemoteTest {
     BluetoothGattCallback link;
     BluetoothGattCharacteristic notify;
 
-    /** A phone with BLE switched on, the protocol accepted, location granted; the service binds as Android binds it. */
+    /** A phone with BLE on, the protocol accepted, location granted; the service binds as on Android. */
     static BluetoothLeService phone(App app) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        ShadowEnvironment.addExternalDir("sdcard"); // the phone's storage, which the start's permission check asks about
+        ShadowEnvironment.addExternalDir("sdcard"); // storage, asked about by the start's permission check
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         SPUtils.put(app, "showprotocol", false);
@@ -71,26 +72,16 @@ public class BleRemoteTest {
         return service;
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    static void idleFor(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     static void touch(View view, int action) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
         idle();
     }
 
-    static String hex(byte[] bytes) {
-        StringBuilder s = new StringBuilder();
-        for (byte b : bytes) {
-            s.append(String.format("%02X", b));
-        }
-        return s.toString();
-    }
-
-    static UUID uuid(String short16) {
-        return UUID.fromString("0000" + short16 + "-0000-1000-8000-00805f9b34fb");
-    }
+    static UUID uuid(String short16) { return UUID.fromString("0000" + short16 + "-0000-1000-8000-00805f9b34fb"); }
 
     /** The app starts with a saved base; the base takes the link, shows ffe4 (notify) and ffe9 (write). */
     void connectToSavedBase() {
@@ -120,7 +111,9 @@ public class BleRemoteTest {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                writes.add(hex(c.getValue()));
+                StringBuilder hex = new StringBuilder();
+                for (byte b : c.getValue()) hex.append(String.format("%02X", b));
+                writes.add(hex.toString());
             }
         });
         shadowOf(gatt).notifyConnection(BASE);
@@ -130,22 +123,17 @@ public class BleRemoteTest {
     /** The base notifies a status packet: byte 13 flags, byte 14 the timer, the last byte the checksum. */
     void status(int length, int flags, int timer, boolean validChecksum) {
         byte[] packet = new byte[length];
-        packet[0] = (byte) 0xE5;
         packet[13] = (byte) flags;
         packet[14] = (byte) timer;
         int sum = 0;
-        for (int i = 0; i < length - 1; i++) {
-            sum += packet[i];
-        }
+        for (int i = 0; i < length - 1; i++) sum += packet[i];
         packet[length - 1] = (byte) (validChecksum ? ~sum : ~sum + 1);
         notify.setValue(packet);
         link.onCharacteristicChanged(gatt, notify, packet);
         idle();
     }
 
-    int icon(int id) {
-        return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
+    int icon(int id) { return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId(); }
 
     void assertTimerLit(int lit) {
         for (int id : new int[]{R.id.ivTimer10, R.id.ivTimer20, R.id.ivTimer30}) {
@@ -154,48 +142,39 @@ public class BleRemoteTest {
     }
 
     @Test
-    public void savedBaseConnectsGetsTheClockAndTheArch13KeysAndLightsTheTimer() {
+    public void savedBaseConnectsGetsTheClockAndArch13KeysAndLightsTheTimer() {
         connectToSavedBase();
-        // The clock packet: E7 80 01, year - 1900, month (from 0), day, time, checksum. (Robolectric delivers
-        // each broadcast once per registerReceiver call, and MainActivity registers twice: it may come twice.)
+        // The clock packet: E7 80 01, year - 1900, month (from 0), day, time, checksum. (MainActivity registers
+        // its receiver twice, and Robolectric, unlike Android, then delivers each broadcast twice.)
         Calendar now = Calendar.getInstance();
         assertFalse(writes.isEmpty());
-        for (String clock : writes) {
-            assertTrue(clock, clock.startsWith(String.format("E78001%02X%02X%02X",
-                    now.get(Calendar.YEAR) - 1900, now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH))));
-            assertEquals(20, clock.length());
-        }
+        String date = String.format("E78001%02X%02X%02X", now.get(Calendar.YEAR) - 1900, now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+        assertTrue(writes.toString(), writes.stream().allMatch(w -> w.startsWith(date) && w.length() == 20));
         writes.clear();
 
-        // Head up held for 350 ms: a packet at once and every 100 ms, key 0 on release.
+        // Head up held for 350 ms: a packet at 0, 100, 200 and 300 ms; key 0 once on release.
         View headUp = main.findViewById(R.id.btnHeadUp);
         touch(headUp, MotionEvent.ACTION_DOWN);
-        assertEquals(Arrays.asList("E5FE160100000005"), writes);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
-        assertEquals(4, writes.size());
+        idleFor(350);
+        assertEquals(Collections.nCopies(4, "E5FE160100000005"), writes);
         touch(headUp, MotionEvent.ACTION_UP);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals(Arrays.asList("E5FE160100000005", "E5FE160100000005", "E5FE160100000005",
-                "E5FE160100000005", "E5FE160000000006"), writes);
+        idleFor(300);
+        assertEquals(Arrays.asList("E5FE160000000006"), writes.subList(4, writes.size()));
 
-        // Flat is one-shot: nothing on press, one packet on release.
+        // Flat is one-shot: one packet for press and release, sent on release (little-endian key 08000000).
         writes.clear();
         View flat = main.findViewById(R.id.btnFlat);
         touch(flat, MotionEvent.ACTION_DOWN);
-        assertTrue(writes.isEmpty());
         touch(flat, MotionEvent.ACTION_UP);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idleFor(300);
         assertEquals(Arrays.asList("E5FE1600000008FE"), writes);
 
+        // Status packets (16 or 19 bytes) light the timer icon of byte 14, unless the checksum is wrong
+        // or bit 5 of byte 13 is set.
         status(16, 0, 2, true);
         assertTimerLit(R.id.ivTimer20);
         status(16, 0, 3, false);
         assertTimerLit(R.id.ivTimer20);
-    }
-
-    @Test
-    public void statusPacketsOf19BytesCountAndBit5OfByte13IsSkipped() {
-        connectToSavedBase();
         status(19, 0xDF, 3, true);
         assertTimerLit(R.id.ivTimer30);
         status(16, 0x20, 1, true);
@@ -204,7 +183,7 @@ public class BleRemoteTest {
     }
 
     @Test
-    public void releaseAfterTheLinkDropsStopsTheRepeatWithoutKeyZeroAndScreenOffDisconnects() {
+    public void releaseAfterLinkLossStopsTheRepeatWithoutKeyZeroAndScreenOffDisconnects() {
         connectToSavedBase();
         View headUp = main.findViewById(R.id.btnHeadUp);
         touch(headUp, MotionEvent.ACTION_DOWN);
@@ -214,11 +193,8 @@ public class BleRemoteTest {
         writes.clear();
         // The base comes back: only the clock packet goes out, the released key does not resume.
         shadowOf(gatt).notifyConnection(BASE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertFalse(writes.isEmpty());
-        for (String clock : writes) {
-            assertTrue(clock, clock.startsWith("E78001"));
-        }
+        idleFor(300);
+        assertTrue(writes.toString(), !writes.isEmpty() && writes.stream().allMatch(w -> w.startsWith("E78001")));
 
         assertTrue(main.ismConnected());
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));

@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,17 +61,15 @@ public class BleSearchTest {
         ListView list = screen.findViewById(R.id.devicefound);
         shadowOf(list).populateItems();
         Map<String, String> rows = new HashMap<>();
+        int chosen = 0;
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            rows.put(((TextView) row.findViewById(R.id.device_address)).getText().toString(),
-                    ((TextView) row.findViewById(R.id.device_name)).getText().toString());
+            String address = ((TextView) list.getChildAt(i).findViewById(R.id.device_address)).getText().toString();
+            rows.put(address, ((TextView) list.getChildAt(i).findViewById(R.id.device_name)).getText().toString());
+            chosen = BASE.equals(address) ? i : chosen;
         }
-        Map<String, String> expected = new HashMap<>();
-        expected.put(BASE, "Tempur base");
-        expected.put("C4:BE:84:00:00:02", screen.getString(R.string.nodata2));
-        assertEquals(expected, rows);
-
-        int chosen = BASE.equals(((TextView) list.getChildAt(0).findViewById(R.id.device_address)).getText().toString()) ? 0 : 1;
+        assertEquals(2, rows.size());
+        assertEquals("Tempur base", rows.get(BASE));
+        assertEquals(screen.getString(R.string.nodata2), rows.get("C4:BE:84:00:00:02"));
         shadowOf(list).performItemClick(chosen);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
