@@ -127,6 +127,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private List<Melody> mItems;
     private int mIndex;
     private MediaPlayer mPlayer;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private Vibrator mVibrator;
 
     @Override
@@ -1255,7 +1256,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         mPlayer.setVolume(globalVariables.getVolume(), globalVariables.getVolume());
         EventBus.getDefault().post(new MessageEvent(12, 1, ""));
         // 到设定时长后停止播放
-        Handler mHandler = new Handler(Looper.getMainLooper());
+        // The timer of an earlier start is dropped first, so it cannot stop this one early.
+        mHandler.removeCallbacksAndMessages(null);
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
