@@ -1,7 +1,6 @@
 /*
  * Stand-in for the XXPermissions library (no registry serves it): checks permissions, asks the
- * system for the runtime ones that are missing and reports the answer. All-files access is read as
- * Environment.isExternalStorageManager reads it: the app op, and the permission where the op is unset. WRITE_SETTINGS and
+ * system for the runtime ones that are missing and reports the answer. WRITE_SETTINGS and
  * MANAGE_EXTERNAL_STORAGE are granted on a system screen, opened for this app with request code
  * 1001 on the activity.
  */
@@ -9,13 +8,12 @@ package com.hjq.permissions;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Process;
+import android.os.Environment;
 import android.provider.Settings;
 
 import androidx.activity.ComponentActivity;
@@ -65,14 +63,10 @@ public class XXPermissions {
             return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(context);
         }
         if (Manifest.permission.MANAGE_EXTERNAL_STORAGE.equals(permission)) {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                return true;
-            }
-            int mode = ((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE))
-                    .unsafeCheckOpNoThrow("android:manage_external_storage", Process.myUid(), context.getPackageName());
-            if (mode != AppOpsManager.MODE_DEFAULT) {
-                return mode == AppOpsManager.MODE_ALLOWED;
-            }
+            // The primary shared storage named as a directory: the no-argument form indexes a list
+            // of storage directories that a host without them leaves empty.
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.R
+                    || Environment.isExternalStorageManager(Environment.getExternalStorageDirectory());
         }
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
