@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,6 +54,7 @@ public class BleRemoteTest {
     final App app = (App) RuntimeEnvironment.getApplication();
     final List<String> writes = new ArrayList<>();
     BluetoothLeService service;
+    ActivityController<MainActivity> controller;
     MainActivity main;
     BluetoothGatt gatt;
     BluetoothGattCallback link;
@@ -86,7 +88,8 @@ public class BleRemoteTest {
         service = phone(app);
         SPUtils.put(app, "last_connected_address", BASE);
         SPUtils.put(app, "last_connected_device", "Base");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         idle();
         gatt = service.getmBluetoothGatt();
         assertEquals(BASE, gatt.getDevice().getAddress());
@@ -178,6 +181,11 @@ public class BleRemoteTest {
         status(16, 0x20, 1, true);
         status(19, 0x20, 1, true);
         assertTimerLit(R.id.ivTimer30);
+
+        // Leaving the app drops the link.
+        controller.pause().stop();
+        assertFalse(shadowOf(gatt).isConnected());
+        assertFalse(main.ismConnected());
     }
 
     @Test
