@@ -202,6 +202,12 @@ public class BleRemoteTest {
         idleFor(300);
         assertTrue(writes.toString(), !writes.isEmpty() && writes.stream().allMatch(w -> w.startsWith("E78001")));
 
+        // MainActivity's other packet calls go out the same way: the device name, and shut-down twice.
+        writes.clear();
+        main.sendDeviceName("Bed");
+        main.oneKeyShutDown();
+        assertEquals(Arrays.asList("EF0242656400000000000000000000000003", "E180049A", "E180049A"), writes);
+
         assertTrue(main.ismConnected());
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
