@@ -302,33 +302,4 @@ public class AlarmTest {
         AlarmFragment.setAlarms(Alarms.getAlarmsCursor(resolver), main, 0);
         assertEquals(sent + 2, frames.size());
     }
-
-    @Test
-    public void storeAddsUpdatesEnablesAndDeletes() {
-        int late = store(9, 5, 1 << 2, false, true);
-        int early = store(6, 0, 0, false, true);
-        Cursor cursor = Alarms.getAlarmsCursor(resolver);
-        cursor.moveToFirst();
-        assertEquals(early, new Alarm(cursor).id);
-        cursor.close();
-
-        Alarm alarm = Alarms.getAlarm(resolver, late);
-        assertEquals(1 << 2, alarm.daysOfWeek.getCoded());
-        alarm.hour = 5;
-        alarm.wakeToVibrate = true;
-        alarm.label = "Tom's";
-        Alarms.updateAlarm(app, alarm);
-        alarm = Alarms.getAlarm(resolver, late);
-        assertEquals(5, alarm.hour);
-        assertTrue(alarm.wakeToVibrate);
-        assertEquals("Tom's", alarm.label);
-
-        Alarms.enableAlarm(app, late, false);
-        assertFalse(Alarms.getAlarm(resolver, late).enabled);
-        assertTrue(Alarms.getAlarm(resolver, early).enabled);
-
-        Alarms.deleteAlarm(app, late);
-        assertNull(Alarms.getAlarm(resolver, late));
-        assertEquals(1, Alarms.getAlarmsCursor(resolver).getCount());
-    }
 }

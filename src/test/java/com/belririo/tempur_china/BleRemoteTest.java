@@ -11,15 +11,15 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
-
-import androidx.fragment.app.Fragment;
 
 import com.belririo.tempur_china.activity.MainActivity;
 import com.belririo.tempur_china.activity.fragment.remote.v2.B1RemoteFragment;
@@ -208,6 +208,13 @@ public class BleRemoteTest {
         main.oneKeyShutDown();
         assertEquals(Arrays.asList("EF0242656400000000000000000000000003", "E180049A", "E180049A"), writes);
 
+        // A link that drops as on a phone (the base out of range: status 8) leaves the app not connected.
+        link.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+        idle();
+        assertFalse(main.ismConnected());
+
+        shadowOf(gatt).notifyConnection(BASE);
+        idle();
         assertTrue(main.ismConnected());
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
@@ -216,24 +223,35 @@ public class BleRemoteTest {
     }
 
     @Test
-    public void v2RemotesSendTheirKeysAndShowTheTimer() throws Exception {
+    public void v2RemotesChosenInSettingsSendTheirKeysAndShowTheTimer() {
         connectToSavedBase();
+        // Segment, page, a held key and its packet, a one-shot key and its packet.
         Object[][] remotes = {
-                {new B1RemoteFragment(), R.id.btnLevel, "E5FE160001000005"},
-                {new B2RemoteFragment(), R.id.btnLevel2, "E5FE1600001000F6"},
-                {new C1RemoteFragment(), R.id.btnMasHeadMin, "E5FE160000800086"},
-                {new D1RemoteFragment(), R.id.btnMasFootMin, "E5FE160000000105"},
+                {3, B1RemoteFragment.class, R.id.btnLounge, "E5FE1600200000E6", R.id.btnLevel, "E5FE160001000005"},
+                {4, B2RemoteFragment.class, R.id.btnHeadDown, "E5FE160200000004", R.id.btnLevel2, "E5FE1600001000F6"},
+                {5, C1RemoteFragment.class, R.id.btnHeadUp, "E5FE160100000005", R.id.btnMasHeadMin, "E5FE160000800086"},
+                {6, D1RemoteFragment.class, R.id.btnTiltUp, "E5FE1610000000F6", R.id.btnMasFootMin, "E5FE160000000105"},
         };
         for (Object[] remote : remotes) {
-            Fragment page = (Fragment) remote[0];
-            main.getSupportFragmentManager().beginTransaction().replace(R.id.llFragment, page).commitNow();
+            main.findViewById(R.id.llSettings).performClick();
+            idle();
+            ((ViewGroup) main.findViewById(R.id.scvRemote)).getChildAt((int) remote[0]).performClick();
+            main.findViewById(R.id.llHome).performClick();
+            idle();
+            assertTrue(((Class<?>) remote[1]).isInstance(main.getSupportFragmentManager().findFragmentById(R.id.llFragment)));
             writes.clear();
-            View key = main.findViewById((int) remote[1]);
-            touch(key, MotionEvent.ACTION_DOWN);
-            touch(key, MotionEvent.ACTION_UP);
-            assertEquals(page.getClass().getSimpleName(), Arrays.asList((String) remote[2]), writes);
-            page.getClass().getMethod("updateTimerStatus", byte.class).invoke(page, (byte) 2);
-            assertEquals(R.drawable.ic_timer_20min, icon(R.id.ivTimer));
+            View held = main.findViewById((int) remote[2]);
+            touch(held, MotionEvent.ACTION_DOWN);
+            idleFor(250);
+            touch(held, MotionEvent.ACTION_UP);
+            View once = main.findViewById((int) remote[4]);
+            touch(once, MotionEvent.ACTION_DOWN);
+            touch(once, MotionEvent.ACTION_UP);
+            List<String> expected = new ArrayList<>(Collections.nCopies(3, (String) remote[3]));
+            expected.addAll(Arrays.asList("E5FE160000000006", (String) remote[5]));
+            assertEquals(expected, writes);
+            status(16, 0, 3, true);
+            assertEquals(R.drawable.ic_timer_30min, icon(R.id.ivTimer));
         }
     }
 }

@@ -70,6 +70,9 @@ public class BleSearchTest {
         assertEquals(2, rows.size());
         assertEquals("Tempur base", rows.get(BASE));
         assertEquals(screen.getString(R.string.nodata2), rows.get("C4:BE:84:00:00:02"));
+        // A nameless base is saved under the name its row shows.
+        shadowOf(list).performItemClick(1 - chosen);
+        assertEquals(screen.getString(R.string.nodata2), SPUtils.get(app, "last_connected_device", ""));
         shadowOf(list).performItemClick(chosen);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());

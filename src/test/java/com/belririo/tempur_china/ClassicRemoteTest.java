@@ -184,14 +184,24 @@ public class ClassicRemoteTest {
         // On/off switches Bluetooth off; then reload asks for it, and on/off asks the system.
         search.findViewById(R.id.bt_connect).performClick();
         assertFalse(adapter.isEnabled());
+        search.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(search.getString(R.string.bt_going_off), latestDialogMessage());
         search.findViewById(R.id.bt_reload).performClick();
         assertEquals(search.getString(R.string.please_activate_bt), latestDialogMessage());
         search.findViewById(R.id.bt_connect).performClick();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(search).getNextStartedActivity().getAction());
+        // Switched on again from the quick settings, the screen still open: the lists start afresh, and
+        // discovery finds B again and a new base.
         shadowOf(adapter).setEnabled(true);
+        search.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        for (BluetoothDevice found : new BluetoothDevice[]{b, base("00:11:22:33:44:0D", "base-i4 Loft", BluetoothDevice.BOND_NONE)}) {
+            search.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getCount());
 
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals(MAC_B, SPUtils.get(app, "last_connected_mac", ""));
         assertEquals("base-i4 B", SPUtils.get(app, "last_connected_name", ""));
         assertTrue(search.isFinishing());

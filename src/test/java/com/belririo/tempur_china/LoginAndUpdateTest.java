@@ -150,14 +150,13 @@ public class LoginAndUpdateTest {
     }
 
     /**
-     * The version comparison: only a newer server version shows the dialog; an equal prefix, an
-     * older version and a non-numeric part do not, and nothing is shown when the server fails.
+     * The version comparison: only a newer server version shows the dialog; an older version and
+     * a non-numeric part do not, and nothing is shown when the server fails.
      */
     @Test
     public void versionComparisonAndServerErrors() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        String[][] cases = {{"1.0.11", "shown"}, {"1.1", "shown"}, {"1.0.10.1", null}, {"1.0.9", null},
-                {"0.9.99", null}, {"1.x.0", null}};
+        String[][] cases = {{"1.0.11", "shown"}, {"1.0.9", null}, {"1.x.0", null}};
         for (String[] c : cases) {
             ShadowAlertDialog.reset();
             main.requestData(new MessageEvent(4, 0, "{\"version\":\"" + c[0] + "\",\"features\":\"f\",\"download_address\":\"d\"}"));

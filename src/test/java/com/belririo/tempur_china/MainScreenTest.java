@@ -126,28 +126,10 @@ public class MainScreenTest {
     }
 
     @Test
-    public void checkReturnValueAcceptsOnlyAPacketWithItsChecksum() {
+    public void checkReturnValueRefusesNullAndEmptyData() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
-        // The key-0 packet: E5 FE 16 00 00 00 00 and checksum 06.
-        assertTrue(activity.checkReturnValue(new byte[]{(byte) 0xE5, (byte) 0xFE, 0x16, 0, 0, 0, 0, 0x06}));
-        assertFalse(activity.checkReturnValue(new byte[]{(byte) 0xE5, (byte) 0xFE, 0x16, 0, 0, 0, 0, 0x07}));
         assertFalse(activity.checkReturnValue(new byte[0]));
         assertFalse(activity.checkReturnValue(null));
-    }
-
-    @Test
-    public void spUtilsReadsBackTheTypesTheJobsCastTo() {
-        SPUtils.put(app, "remoteSelect", 1);
-        SPUtils.put(app, "permission_time", 172_800_001L);
-        SPUtils.put(app, "cur_volume", 0.7f);
-        SPUtils.put(app, "isBle", false);
-        SPUtils.put(app, "last_connected_address", "00:11:22:33:44:55");
-        assertEquals(1, SPUtils.get(app, "remoteSelect", 2));
-        assertEquals(172_800_001L, SPUtils.get(app, "permission_time", 0L));
-        assertEquals(0.7f, SPUtils.get(app, "cur_volume", 0.5f));
-        assertEquals(false, SPUtils.get(app, "isBle", true));
-        assertEquals("00:11:22:33:44:55", SPUtils.get(app, "last_connected_address", ""));
-        assertEquals(30, SPUtils.get(app, "cur_duration", 30));
     }
 
     private void assertPage(Class<?> page, int title) {

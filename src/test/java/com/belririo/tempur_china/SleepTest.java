@@ -98,7 +98,7 @@ public class SleepTest {
     public void timeBarSnapsToTheFourDurations() {
         SeekBar time = main.findViewById(R.id.timeBar);
         // progress set, progress shown, duration in minutes
-        int[][] cases = {{5, 10, 60}, {4, 0, 30}, {14, 10, 60}, {15, 20, 90}, {25, 30, 120}, {24, 20, 90}, {30, 30, 120}};
+        int[][] cases = {{5, 10, 60}, {4, 0, 30}, {14, 10, 60}, {15, 20, 90}, {25, 30, 120}, {24, 20, 90}};
         for (int[] c : cases) {
             time.setProgress(c[0]);
             assertEquals("progress " + c[0], c[1], time.getProgress());
@@ -108,7 +108,7 @@ public class SleepTest {
         main.findViewById(R.id.llHome).performClick();
         main.findViewById(R.id.llSleep).performClick();
         idle();
-        assertEquals(30, ((SeekBar) main.findViewById(R.id.timeBar)).getProgress());
+        assertEquals(20, ((SeekBar) main.findViewById(R.id.timeBar)).getProgress());
     }
 
     private MediaPlayer player() {

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -69,7 +70,9 @@ public class BluetoothSearchActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 BluetoothDevice device = devices.get(position);
                 SPUtils.put(BluetoothSearchActivity.this, "last_connected_address", device.getAddress());
-                SPUtils.put(BluetoothSearchActivity.this, "last_connected_device", String.valueOf(device.getName()));
+                // The name the row shows, so a nameless base is saved as the list names it.
+                String name = ((TextView) view.findViewById(R.id.device_name)).getText().toString();
+                SPUtils.put(BluetoothSearchActivity.this, "last_connected_device", name);
                 setResult(RESULT_OK);
                 finish();
             }

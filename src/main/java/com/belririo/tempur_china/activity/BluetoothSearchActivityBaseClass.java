@@ -319,7 +319,7 @@ public class BluetoothSearchActivityBaseClass extends BaseActivity implements
 
 				}
 				// When Bluetooth is switched on, discovery starts again; when it is switched off,
-				// the visible list is cleared.
+				// the visible list is cleared together with the kept MACs and names.
 				if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 					if (mBA != null && mBA.isEnabled()) {
 						// discover again
@@ -331,6 +331,8 @@ public class BluetoothSearchActivityBaseClass extends BaseActivity implements
 					if (mBA != null && !mBA.isEnabled()) {
 						// clear list
 						btArrayAdapter.clear();
+						MacList.clear();
+						DeviceNameList.clear();
 					}
 				}
 

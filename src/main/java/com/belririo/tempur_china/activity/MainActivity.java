@@ -53,6 +53,10 @@ import com.belririo.tempur_china.activity.fragment.SupportFragment;
 import com.belririo.tempur_china.activity.fragment.remote.Arch13Fragment;
 import com.belririo.tempur_china.activity.fragment.remote.Arch5Fragment;
 import com.belririo.tempur_china.activity.fragment.remote.Arch8Fragment;
+import com.belririo.tempur_china.activity.fragment.remote.v2.B1RemoteFragment;
+import com.belririo.tempur_china.activity.fragment.remote.v2.B2RemoteFragment;
+import com.belririo.tempur_china.activity.fragment.remote.v2.C1RemoteFragment;
+import com.belririo.tempur_china.activity.fragment.remote.v2.D1RemoteFragment;
 import com.belririo.tempur_china.classicbt.BluetoothConnection;
 import com.belririo.tempur_china.classicbt.BluetoothIO;
 import com.belririo.tempur_china.classicbt.FurniBusProtocol;
@@ -332,9 +336,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             Fragment fragment = null;
-            // Designations 0, 1 and 2 map to Arch5, Arch8 and Arch13. Any other value leaves the
-            // fragment null, commits an empty transaction and keeps the current title and
-            // selection.
+            // Designations 0 to 6 map to Arch5, Arch8, Arch13, B1, B2, C1 and D1. Any other value
+            // leaves the fragment null, commits an empty transaction and keeps the current title
+            // and selection.
             switch (pageSelect) {
                 case 1:
                     globalVariables.setDesignation((int) SPUtils.get(this, "remoteSelect", 2));
@@ -344,6 +348,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         fragment = new Arch8Fragment();
                     } else if (globalVariables.getDesignation() == 2) {
                         fragment = new Arch13Fragment();
+                    } else if (globalVariables.getDesignation() == 3) {
+                        fragment = new B1RemoteFragment();
+                    } else if (globalVariables.getDesignation() == 4) {
+                        fragment = new B2RemoteFragment();
+                    } else if (globalVariables.getDesignation() == 5) {
+                        fragment = new C1RemoteFragment();
+                    } else if (globalVariables.getDesignation() == 6) {
+                        fragment = new D1RemoteFragment();
                     }
                     LogUtils.e("++show Remote" + globalVariables.getDesignation() + (fragment != null));
                     if (null != fragment) {
@@ -1003,6 +1015,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             remoteFragment.updateTimerStatus(status);
                         } else if (fragment instanceof Arch8Fragment) {
                             Arch8Fragment remoteFragment = (Arch8Fragment) fragment;
+                            remoteFragment.updateTimerStatus(status);
+                        } else if (fragment instanceof B1RemoteFragment) {
+                            B1RemoteFragment remoteFragment = (B1RemoteFragment) fragment;
+                            remoteFragment.updateTimerStatus(status);
+                        } else if (fragment instanceof B2RemoteFragment) {
+                            B2RemoteFragment remoteFragment = (B2RemoteFragment) fragment;
+                            remoteFragment.updateTimerStatus(status);
+                        } else if (fragment instanceof C1RemoteFragment) {
+                            C1RemoteFragment remoteFragment = (C1RemoteFragment) fragment;
+                            remoteFragment.updateTimerStatus(status);
+                        } else if (fragment instanceof D1RemoteFragment) {
+                            D1RemoteFragment remoteFragment = (D1RemoteFragment) fragment;
                             remoteFragment.updateTimerStatus(status);
                         }
                     }

@@ -63,11 +63,11 @@ public class Alarm {
         }
 
         /**
-         * Short day names joined by commas, a word for every day, and for no day a word or nothing.
+         * Short day names joined by commas, a word for every day, and nothing for no day.
          */
         public String toString(Context context, boolean showNever) {
             if (mDays == 0) {
-                return showNever ? context.getString(R.string.never) : "";
+                return "";
             }
             if (mDays == 0x7f) {
                 return context.getString(R.string.every_day);

@@ -1,9 +1,6 @@
 package com.belririo.tempur_china.alarm;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
@@ -14,19 +11,11 @@ import com.belririo.tempur_china.R;
 import java.util.Calendar;
 
 /**
- * The clock of an alarm row: a time, with the row's days of week beneath it. While live it
- * follows the current time.
+ * The clock of an alarm row: a time, with the row's days of week beneath it.
  */
 public class DigitalClock extends LinearLayout {
     private TextView mTimeDisplay;
     private boolean mLive = true;
-
-    private final BroadcastReceiver mTimeTick = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            updateTime(Calendar.getInstance());
-        }
-    };
 
     public DigitalClock(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -36,23 +25,6 @@ public class DigitalClock extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         mTimeDisplay = findViewById(R.id.timeDisplay);
-    }
-
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        if (mLive) {
-            getContext().registerReceiver(mTimeTick, new IntentFilter(Intent.ACTION_TIME_TICK));
-            updateTime(Calendar.getInstance());
-        }
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-        if (mLive) {
-            getContext().unregisterReceiver(mTimeTick);
-        }
     }
 
     public void updateTime(Calendar c) {

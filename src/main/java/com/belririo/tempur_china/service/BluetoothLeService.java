@@ -35,6 +35,11 @@ public class BluetoothLeService extends Service {
      * True from the connection until the services have been discovered.
      */
     public boolean isDiscoverying = false;
+    /**
+     * True while the link is up: a link that goes down is disconnected whatever the status, an
+     * attempt that never came up is unconnected.
+     */
+    private boolean mLinked = false;
     private BluetoothAdapter mBluetoothAdapter;
     private String mBluetoothDeviceAddress;
     private BluetoothGatt mBluetoothGatt;
@@ -50,6 +55,7 @@ public class BluetoothLeService extends Service {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
+                mLinked = true;
                 broadcastUpdate(ACTION_GATT_CONNECTED);
                 // Set before the call: the services may be reported before it returns.
                 isDiscoverying = true;
@@ -58,7 +64,8 @@ public class BluetoothLeService extends Service {
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 isDiscoverying = false;
-                broadcastUpdate(status == BluetoothGatt.GATT_SUCCESS ? ACTION_GATT_DISCONNECTED : ACTION_GATT_UNCONNECTED);
+                broadcastUpdate(mLinked || status == BluetoothGatt.GATT_SUCCESS ? ACTION_GATT_DISCONNECTED : ACTION_GATT_UNCONNECTED);
+                mLinked = false;
             }
         }
 

@@ -133,10 +133,14 @@ public class SettingsFragment extends Fragment {
         segmentedControlItems.add(new SegmentedControlItem(getResources().getString(R.string.remote_low)));
         segmentedControlItems.add(new SegmentedControlItem(getResources().getString(R.string.remote_mid)));
         segmentedControlItems.add(new SegmentedControlItem(getResources().getString(R.string.remote_high)));
+        segmentedControlItems.add(new SegmentedControlItem(getResources().getString(R.string.remote_b1)));
+        segmentedControlItems.add(new SegmentedControlItem(getResources().getString(R.string.remote_b2)));
+        segmentedControlItems.add(new SegmentedControlItem(getResources().getString(R.string.remote_c1)));
+        segmentedControlItems.add(new SegmentedControlItem(getResources().getString(R.string.remote_d1)));
         scvRemote.addItems(segmentedControlItems);
         // The stored value is the position passed to onItemClick, fed straight back to
         // setSelectedItem. It defaults to 2 when nothing has been saved, which is the third of the
-        // three items added above.
+        // seven items added above.
         int selected = (int) SPUtils.get(getContext(), "remoteSelect", 2);
         scvRemote.setSelectedItem(selected);
         scvRemote.setOnSegItemClickListener(new SegmentedControlView.OnSegItemClickListener() {
