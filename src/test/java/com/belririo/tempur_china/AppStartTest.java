@@ -52,7 +52,6 @@ public class AppStartTest {
             callback.surfaceCreated(surface.getHolder());
         }
         MediaPlayer player = ReflectionHelpers.getField(splash, "player");
-        shadowOf(player).invokePreparedListener();
         assertTrue(player.isPlaying());
         System.out.println("Started " + launch.getComponent().getShortClassName() + ": playing the splash video");
 

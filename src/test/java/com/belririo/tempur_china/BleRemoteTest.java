@@ -22,6 +22,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.belririo.tempur_china.activity.MainActivity;
+import com.belririo.tempur_china.activity.fragment.remote.Arch5Fragment;
+import com.belririo.tempur_china.activity.fragment.remote.Arch8Fragment;
 import com.belririo.tempur_china.activity.fragment.remote.v2.B1RemoteFragment;
 import com.belririo.tempur_china.activity.fragment.remote.v2.B2RemoteFragment;
 import com.belririo.tempur_china.activity.fragment.remote.v2.C1RemoteFragment;
@@ -59,6 +61,9 @@ public class BleRemoteTest {
     BluetoothGatt gatt;
     BluetoothGattCallback link;
     BluetoothGattCharacteristic notify;
+    /** Set: the base reports its services only when the test runs heldDiscovery. */
+    boolean holdDiscovery;
+    Runnable heldDiscovery;
 
     /** A phone with BLE on, the protocol accepted, location granted; the service binds as on Android. */
     static BluetoothLeService phone(App app) {
@@ -107,7 +112,8 @@ public class BleRemoteTest {
 
             @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
-                link.onServicesDiscovered(g, status);
+                heldDiscovery = () -> link.onServicesDiscovered(g, status);
+                if (!holdDiscovery) heldDiscovery.run();
             }
 
             @Override
@@ -134,6 +140,25 @@ public class BleRemoteTest {
         idle();
     }
 
+    /**
+     * The link drops while the key is held and comes back; the key is released while the services of
+     * the new link are still being found. Only the clock packet follows: the key does not resume.
+     */
+    void releaseWhileServicesAreFound(View key) {
+        touch(key, MotionEvent.ACTION_DOWN);
+        shadowOf(gatt).notifyDisconnection(BASE);
+        idle();
+        holdDiscovery = true;
+        shadowOf(gatt).notifyConnection(BASE);
+        idle();
+        touch(key, MotionEvent.ACTION_UP);
+        writes.clear();
+        holdDiscovery = false;
+        heldDiscovery.run();
+        idleFor(300);
+        assertTrue(writes.toString(), !writes.isEmpty() && writes.stream().allMatch(w -> w.startsWith("E78001")));
+    }
+
     int icon(int id) { return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId(); }
 
     void assertTimerLit(int lit) {
@@ -145,12 +170,11 @@ public class BleRemoteTest {
     @Test
     public void savedBaseConnectsGetsTheClockAndArch13KeysAndLightsTheTimer() {
         connectToSavedBase();
-        // The clock packet: E7 80 01, year - 1900, month (from 0), day, time, checksum. (MainActivity registers
-        // its receiver twice, and Robolectric, unlike Android, then delivers each broadcast twice.)
+        // The clock packet, once: E7 80 01, year - 1900, month (from 0), day, time, checksum.
         Calendar now = Calendar.getInstance();
-        assertFalse(writes.isEmpty());
+        assertEquals(writes.toString(), 1, writes.size());
         String date = String.format("E78001%02X%02X%02X", now.get(Calendar.YEAR) - 1900, now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
-        assertTrue(writes.toString(), writes.stream().allMatch(w -> w.startsWith(date) && w.length() == 20));
+        assertTrue(writes.toString(), writes.get(0).startsWith(date) && writes.get(0).length() == 20);
         writes.clear();
 
         // Head up held for 350 ms: a packet at 0, 100, 200 and 300 ms; key 0 once on release.
@@ -162,11 +186,14 @@ public class BleRemoteTest {
         idleFor(300);
         assertEquals(Arrays.asList("E5FE160000000006"), writes.subList(4, writes.size()));
 
-        // Flat is one-shot: one packet for press and release, sent on release (little-endian key 08000000).
+        // Flat is one-shot: one packet for press and release, sent on release (little-endian key 08000000);
+        // a touch the system cancels sends nothing.
         writes.clear();
         View flat = main.findViewById(R.id.btnFlat);
         touch(flat, MotionEvent.ACTION_DOWN);
         touch(flat, MotionEvent.ACTION_UP);
+        touch(flat, MotionEvent.ACTION_DOWN);
+        touch(flat, MotionEvent.ACTION_CANCEL);
         idleFor(300);
         assertEquals(Arrays.asList("E5FE1600000008FE"), writes);
 
@@ -202,11 +229,16 @@ public class BleRemoteTest {
         idleFor(300);
         assertTrue(writes.toString(), !writes.isEmpty() && writes.stream().allMatch(w -> w.startsWith("E78001")));
 
-        // MainActivity's other packet calls go out the same way: the device name, and shut-down twice.
+        releaseWhileServicesAreFound(headUp);
+
+        // MainActivity's other packet calls go out the same way: the device name (a long one keeps its
+        // first 15 bytes), and shut-down twice.
         writes.clear();
         main.sendDeviceName("Bed");
+        main.sendDeviceName("Master bedroom left");
         main.oneKeyShutDown();
-        assertEquals(Arrays.asList("EF0242656400000000000000000000000003", "E180049A", "E180049A"), writes);
+        assertEquals(Arrays.asList("EF0242656400000000000000000000000003", "EF024D617374657220626564726F6F6D207A",
+                "E180049A", "E180049A"), writes);
 
         // A link that drops as on a phone (the base out of range: status 8) leaves the app not connected.
         link.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
@@ -223,10 +255,12 @@ public class BleRemoteTest {
     }
 
     @Test
-    public void v2RemotesChosenInSettingsSendTheirKeysAndShowTheTimer() {
+    public void otherRemotesChosenInSettingsSendTheirKeys() {
         connectToSavedBase();
         // Segment, page, a held key and its packet, a one-shot key and its packet.
         Object[][] remotes = {
+                {0, Arch5Fragment.class, R.id.headDown, "E5FE160200000004", R.id.flat, "E5FE1600000008FE"},
+                {1, Arch8Fragment.class, R.id.btnHeadDown, "E5FE160200000004", R.id.btnZg, "E5FE1600100000F6"},
                 {3, B1RemoteFragment.class, R.id.btnLounge, "E5FE1600200000E6", R.id.btnLevel, "E5FE160001000005"},
                 {4, B2RemoteFragment.class, R.id.btnHeadDown, "E5FE160200000004", R.id.btnLevel2, "E5FE1600001000F6"},
                 {5, C1RemoteFragment.class, R.id.btnHeadUp, "E5FE160100000005", R.id.btnMasHeadMin, "E5FE160000800086"},
@@ -244,14 +278,21 @@ public class BleRemoteTest {
             touch(held, MotionEvent.ACTION_DOWN);
             idleFor(250);
             touch(held, MotionEvent.ACTION_UP);
+            // A one-shot touch that the system cancels sends nothing; the next one sends its key.
             View once = main.findViewById((int) remote[4]);
+            touch(once, MotionEvent.ACTION_DOWN);
+            touch(once, MotionEvent.ACTION_CANCEL);
             touch(once, MotionEvent.ACTION_DOWN);
             touch(once, MotionEvent.ACTION_UP);
             List<String> expected = new ArrayList<>(Collections.nCopies(3, (String) remote[3]));
             expected.addAll(Arrays.asList("E5FE160000000006", (String) remote[5]));
             assertEquals(expected, writes);
-            status(16, 0, 3, true);
-            assertEquals(R.drawable.ic_timer_30min, icon(R.id.ivTimer));
+            releaseWhileServicesAreFound(held);
+            // The v2 pages show the timer; Arch5 and Arch8 have no timer icon.
+            if ((int) remote[0] > 2) {
+                status(16, 0, 3, true);
+                assertEquals(R.drawable.ic_timer_30min, icon(R.id.ivTimer));
+            }
         }
     }
 }

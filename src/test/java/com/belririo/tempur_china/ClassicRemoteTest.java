@@ -15,12 +15,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belririo.tempur_china.activity.BluetoothSearchActivityBaseClass;
 import com.belririo.tempur_china.activity.MainActivity;
+import com.belririo.tempur_china.activity.fragment.remote.Arch8Fragment;
 import com.belririo.tempur_china.classicbt.BluetoothConnection;
 import com.belririo.tempur_china.util.SPUtils;
 
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -66,7 +69,7 @@ public class ClassicRemoteTest {
         shadowOf(adapter).setEnabled(true);
     }
 
-    /** A base as the adapter knows it; a real device always reports a class (here: no networking). */
+    /** A base as the adapter knows it, with a class (no networking). */
     public static BluetoothDevice base(String mac, String name, int bondState) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         shadowOf(device).setName(name);
@@ -125,7 +128,8 @@ public class ClassicRemoteTest {
 
     @Test
     public void job5_savedBaseTakesHeldKeysAndLightsTimer() throws Exception {
-        base(MAC_A, "base-i4 A", BluetoothDevice.BOND_BONDED);
+        // A bonded base whose class the phone does not know yet.
+        shadowOf(base(MAC_A, "base-i4 A", BluetoothDevice.BOND_BONDED)).setBluetoothClass(null);
         SPUtils.put(app, "last_connected_mac", MAC_A);
         SPUtils.put(app, "last_connected_name", "base-i4 A");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -152,9 +156,31 @@ public class ClassicRemoteTest {
         ImageView timer10 = main.findViewById(R.id.ivTimer10);
         assertEquals(R.drawable.icon_timer_off, shadowOf(timer10.getDrawable()).getCreatedFromResId());
 
+        // On the Arch8 page, the base goes out of range while Head down is held, and the key is released
+        // before it is back.
+        main.findViewById(R.id.llSettings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewGroup) main.findViewById(R.id.scvRemote)).getChildAt(1).performClick();
+        main.findViewById(R.id.llHome).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.llFragment) instanceof Arch8Fragment);
+        headDown = main.findViewById(R.id.btnHeadDown);
+        touch(headDown, MotionEvent.ACTION_DOWN);
+        sink.close();
+        await("the link to drop", () -> socketOf(main) == null);
+        touch(headDown, MotionEvent.ACTION_UP);
+        // Back in range (Robolectric keeps one socket for every device: the phone gets a fresh one), the
+        // base gets key 0 only.
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+        await("the link to come back", () -> socketOf(main) != null && socketOf(main).isConnected());
+        BluetoothSocket again = socketOf(main);
+        StringBuilder keysAgain = new StringBuilder();
+        await("three packets", () -> receivedKeys(shadowOf(again).getOutputStreamSink(), keysAgain).length() >= 3);
+        assertTrue(keysAgain.toString(), keysAgain.toString().matches("0+"));
+
         // Leaving the app stops the threads; the output thread closes the socket as it ends.
         controller.pause();
-        await("the socket to close", () -> !socket.isConnected());
+        await("the socket to close", () -> !again.isConnected());
     }
 
     @Test

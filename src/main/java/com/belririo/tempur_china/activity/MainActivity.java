@@ -551,7 +551,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 } else {
                     LogUtils.d("===============");
                 }
-                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+                // Registered once, under the same App-wide flag as in onCreate.
+                if (!globalVariables.isBroadcast()) {
+                    registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+                    globalVariables.setBroadcast(true);
+                }
                 if (mBluetoothLeService != null && StringUtils.isNotEmpty(mDeviceAddress)) {
                     final boolean result = mBluetoothLeService.connect(mDeviceAddress);
                     LogUtils.d("Connect request result=" + result);
@@ -795,14 +799,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * Layout is two header bytes, the name from byte 2 up to byte 16, and the checksum in byte 17.
-     * That leaves room for at most 15 name bytes; unused bytes stay zero.
+     * That leaves room for at most 15 name bytes, so a longer name loses whole characters from its
+     * end; unused bytes stay zero.
      */
     public byte[] buildDeviceNamePackage(String name) {
         byte[] sendText = new byte[18];
+        while (name.getBytes().length > 15) {
+            name = name.substring(0, name.length() - 1);
+        }
         byte[] sendTextArr = name.getBytes();
         sendText[0] = (byte) 239;
         sendText[1] = (byte) 2;
-        for (int i = 2; i < name.length() + 2; i++) {
+        for (int i = 2; i < sendTextArr.length + 2; i++) {
             sendText[i] = sendTextArr[i - 2];
         }
         sendText[17] = (byte) calcChecksum(sendText);
@@ -876,7 +884,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * In BLE mode the repeat stops first, then a single key 0 is sent if connected. In classic
      * mode the key buffer is set to 0, and the output thread is interrupted as in
-     * setContinueKeyCode.
+     * setContinueKeyCode. With no output task (none started, or stopped on pause) no key is held.
      */
     public void buttonUp() {
         if (globalVariables.isBle()) {
@@ -884,7 +892,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (ismConnected()) {
                 sendSingleMessage(0);
             }
-        } else {
+        } else if (null != ioTask) {
             ioTask.changeKeybuffer(0);
             ioTaskThread.interrupt();
         }
@@ -1146,7 +1154,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Returns false while the service is discovering or when no initialized connection exists. In
      * that case the "no device" toast is shown on the remote page. Any exception is logged and
-     * reported as true.
+     * reported as false.
      */
     public static boolean autoConnectBT(MainActivity mainActivity, App globalVariables) {
         try {
@@ -1165,7 +1173,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             return true;
         } catch (Exception ex) {
             LogUtils.e(ex.getMessage());
-            return true;
+            return false;
         }
     }
 

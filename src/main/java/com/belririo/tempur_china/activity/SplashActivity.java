@@ -43,6 +43,8 @@ public class SplashActivity extends BaseActivity {
 						changeVideoSize();
 					}
 				});
+				// MediaPlayer.create has already prepared the player, so this listener never fires
+				// for it: playback is started below, once the listeners are set.
 				player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {//设置异步监听事件，准备就绪
 					@Override
 					public void onPrepared(MediaPlayer mp) {
@@ -66,6 +68,7 @@ public class SplashActivity extends BaseActivity {
 						finish();
 					}
 				});
+				player.start();
 
 			}
 			
@@ -108,14 +111,14 @@ public class SplashActivity extends BaseActivity {
 		float max;
 		// Divides both sides by the larger ratio, so the video fits inside the surface and keeps
 		// its aspect ratio. In portrait, for example, a 1920x1080 video on a 1080x1920 surface
-		// gives ratios 1.778 and 0.5625. Using 1.778 yields 1080x608 after ceil. In landscape,
-		// video width is compared with surface height and video height with surface width.
+		// gives ratios 1.778 and 0.5625. Using 1.778 yields 1080x608 after ceil. The surface's
+		// size already follows the orientation, so landscape compares the same sides.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			//竖屏模式
 			max = Math.max((float) videoWidth / (float) surfaceWidth,(float) videoHeight / (float) surfaceHeight);
 		} else {
 			//横屏模式
-			max = Math.max(((float) videoWidth/(float) surfaceHeight),(float) videoHeight/(float) surfaceWidth);
+			max = Math.max(((float) videoWidth/(float) surfaceWidth),(float) videoHeight/(float) surfaceHeight);
 		}
 		//计算出需要显示的最终宽和高
 		videoWidth = (int) Math.ceil((float) videoWidth/max);

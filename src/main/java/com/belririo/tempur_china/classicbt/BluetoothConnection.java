@@ -103,10 +103,11 @@ public class BluetoothConnection {
                 btSocket = null;
                 return null;
 
-            } else if (device.getBluetoothClass().hasService(BluetoothClass.Service.NETWORKING))
+            } else if (device.getBluetoothClass() != null && device.getBluetoothClass().hasService(BluetoothClass.Service.NETWORKING))
             {
                 // Only devices reporting the networking service try an insecure socket first. All
-                // others go straight to the secure socket below.
+                // others, and those whose class is not known yet, go straight to the secure socket
+                // below.
                 try {
                     // SDK 10 and later have the public insecure call. Older versions build the
                     // socket through the hidden constructor, with the RFCOMM type read by

@@ -14,6 +14,13 @@ public class FurniBusProtocol {
     private int ledCode = 0;
     private byte size;
     private BluetoothIO bIO;
+    /**
+     * The header byte and the bytes received so far of a packet that has not fully arrived; the
+     * next call goes on filling it instead of reading a new header.
+     */
+    private byte[] outBuf = new byte[1];
+    private byte[] pending;
+    private int pendingLen;
 
     public FurniBusProtocol(BluetoothIO io) {
         bIO = io;
@@ -79,27 +86,31 @@ public class FurniBusProtocol {
      * request actual LED Status Code and status byte.
      * Results are stored and can be fetched with {@link #getLedCode()} and {@link #getStatus()}.
      *
-     * @return 0 on success, -1 no bytes, -2 package incomplete, -3 invalid checksum
+     * @return 0 on success, -1 no bytes, -2 package incomplete (kept for the next call), -3 invalid
+     * checksum
      */
 
     public int getLednumberAndStatus() {
         int sizePayload;
-        byte[] outBuf = new byte[1];
         byte checksum = 0;
 
         // The low nibble n of the first byte gives the length. Then n + 2 bytes follow: n + 1 data
         // bytes and a checksum.
-        int recLen = bIO.read(outBuf);  //read only the first byte
+        int recLen = pending != null ? 1 : bIO.read(outBuf);  //read only the first byte, unless a packet is under way
         if (recLen < 1) {                  //timeout or error on read => no response
             return (-1);
         }
 
         checksum += outBuf[0];
         sizePayload = (int) (0xf & outBuf[0]);
-        byte[] payload = new byte[sizePayload + 2];
-        // Because read does not block, a packet split across arrivals returns -2. Its remainder is
-        // then taken as a new header on the next call.
-        recLen = bIO.read(payload);
+        byte[] payload = pending != null ? pending : new byte[sizePayload + 2];
+        // Because read does not block, a packet split across arrivals returns -2. Its bytes so far
+        // are kept, and the next call reads on from where they end.
+        byte[] rest = new byte[payload.length - pendingLen];
+        recLen = pendingLen + bIO.read(rest);
+        System.arraycopy(rest, 0, payload, pendingLen, recLen - pendingLen);
+        pending = recLen < sizePayload + 2 ? payload : null;
+        pendingLen = pending != null ? recLen : 0;
 
         if (recLen < sizePayload + 2) { //incomplete
             return (-2);

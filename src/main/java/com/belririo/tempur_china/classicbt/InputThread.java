@@ -11,7 +11,7 @@ public class InputThread implements Runnable {
     private static final String TAG = "InputThread";
     private FurniBusProtocol FBP;
     private MainActivity owner;
-    private boolean running;
+    private volatile boolean running;
 
     public InputThread(FurniBusProtocol FBP, MainActivity bkd) {
         this.FBP = FBP;

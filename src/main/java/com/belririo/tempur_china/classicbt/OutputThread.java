@@ -11,10 +11,10 @@ public class OutputThread implements Runnable {
     private static final String TAG = "OutputThread";
     private int prescaler;
     private FurniBusProtocol FBP;  //all Command and buildup byte arrays for Furnibus.
-    private boolean running;
+    private volatile boolean running;
     private BluetoothIO bIO;
-    private int keyCode;
-    private boolean override = false;
+    private volatile int keyCode;
+    private volatile boolean override = false;
     private int overrideIndex;
     private int[] overrideKeys;
     private int iteration;
@@ -62,6 +62,9 @@ public class OutputThread implements Runnable {
      * Each code is sent 4 times and then zero 6 times, after which normal sending resumes.
      */
     public void simulateKeyCode(int[] codes) {
+        // A new simulation starts from its first code, even when an earlier one is still running.
+        overrideIndex = 0;
+        iteration = 0;
         overrideKeys = codes;
         override = true;
     }

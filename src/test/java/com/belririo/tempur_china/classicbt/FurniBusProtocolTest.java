@@ -56,16 +56,20 @@ public class FurniBusProtocolTest {
         assertEquals(0x12345678, protocol.getLedCode());
         assertEquals(2, protocol.getStatus());
 
-        // Only the first part of a packet (status 3) has arrived: incomplete, the status stays.
+        // Only the first part of a packet (status 3) has arrived: incomplete, the status stays; once the
+        // rest arrives, the packet is read whole.
         base.write(new byte[]{(byte) 0xE6, (byte) 0xFE, 0x16, 0});
         assertEquals(-2, protocol.getLednumberAndStatus());
         assertEquals(2, protocol.getStatus());
+        base.write(new byte[]{0, 0, 0, 3, 0x02});
+        assertEquals(0, protocol.getLednumberAndStatus());
+        assertEquals(3, protocol.getStatus());
 
-        // Status 3 with a checksum one off: rejected, the status stays.
-        base.write(new byte[]{(byte) 0xE6, (byte) 0xFE, 0x16, 0, 0, 0, 0, 3, 0x03});
+        // The first packet again with its checksum one off: rejected, status and LED code stay.
+        base.write(new byte[]{(byte) 0xE6, (byte) 0xFE, 0x16, 0x12, 0x34, 0x56, 0x78, 2, (byte) 0xEE});
         assertEquals(-3, protocol.getLednumberAndStatus());
-        assertEquals(2, protocol.getStatus());
-        assertEquals(0x12345678, protocol.getLedCode());
+        assertEquals(3, protocol.getStatus());
+        assertEquals(0, protocol.getLedCode());
     }
 
     @Test

@@ -215,6 +215,7 @@ public class AlarmFragment extends BaseFragment {
                             setAlarms(alarmsCursor, mainActivity, 2);// once alarm
                         else
                             setAlarms(alarmsCursor, mainActivity, 1);
+                        alarmsCursor.close();
                     } else {
                         clockOnOff.toggle();
                         updateIndicatorAndAlarm(clockOnOff.isChecked(), barOnOff, alarm);
@@ -364,13 +365,14 @@ public class AlarmFragment extends BaseFragment {
         // starts the one-second clock loop at once.
         handler.postDelayed(runnable, 0);
 
-        // Sends both frames on a worker thread, so the 500 ms sleep stays off the UI thread.
+        // Sends both frames on a worker thread, so the 500 ms sleep stays off the UI thread. Its
+        // cursor is its own, so the menu handlers' mCursor is never replaced or closed under them.
         new Thread(new Runnable() {
             public void run() {
 
-                mCursor = Alarms.getAlarmsCursor(getActivity().getContentResolver());
-                setAlarms(mCursor, mainActivity, 0);
-                mCursor.close();
+                Cursor cursor = Alarms.getAlarmsCursor(getActivity().getContentResolver());
+                setAlarms(cursor, mainActivity, 0);
+                cursor.close();
             }
         }).start();
 
@@ -380,6 +382,13 @@ public class AlarmFragment extends BaseFragment {
         super.onStop();
         // Stops the clock loop. onResume starts it again.
         handler.removeCallbacks(runnable);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The list's cursor goes with its view; the next view opens its own in updateLayout.
+        ((CursorAdapter) alarmListView.getAdapter()).changeCursor(null);
     }
 
     public void onActivityCreated(Bundle savedInstanceState) {

@@ -86,9 +86,12 @@ public class Arch13Fragment extends Fragment {
 			boolean feedBack = globalVariables.isFeedBack();
 			try {
 				if (globalVariables.isBle()) {
-					// While the BLE service is discovering, every event is swallowed, ACTION_UP
-					// included, so nothing is sent mid-discovery.
+					// While the BLE service is discovering, every event is swallowed; a release or
+					// cancel still ends a held key through buttonUp, so its repeat stops.
 					if (null != mainActivity.getmBluetoothLeService() && mainActivity.getmBluetoothLeService().isDiscoverying) {
+						if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
+							mainActivity.buttonUp();
+						}
 						return true;
 					}
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -109,9 +112,10 @@ public class Arch13Fragment extends Fragment {
 						if (globalVariables.isAutoConnect())
 							mainActivity.autoConnectedBluetooth();
 					}
-					// On classic Bluetooth every event, release included, stops here while
-					// disconnected.
-					if (!mainActivity.getBtConnect()) {
+					// On classic Bluetooth every event but a release or cancel stops here while
+					// disconnected, so a key held when the link dropped is still ended.
+					if (!mainActivity.getBtConnect() && event.getAction() != MotionEvent.ACTION_UP
+							&& MotionEvent.ACTION_CANCEL != event.getAction()) {
 						mainActivity.showRemoteMessage(R.string.noDevice);
 						return true;
 					}
@@ -180,13 +184,14 @@ public class Arch13Fragment extends Fragment {
 							mainActivity.setContinueKeyCode(Long.parseLong("00004000", 16));
 						}
 						break;
-					// Over BLE these keys send one message on release and nothing on press. Over
-					// classic Bluetooth they are held like the motion keys. Each key uses the same
-					// code string in both paths, so the two strings must be kept in step.
+					// Over BLE these keys send one message on release and nothing on press or on a
+					// cancelled touch. Over classic Bluetooth they are held like the motion keys. Each
+					// key uses the same code string in both paths, so the two must be kept in step.
 					case R.id.btnLight:
 						if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
 							if (globalVariables.isBle()) {
-								mainActivity.sendSingleMessage(Long.parseLong("00020000", 16));
+								if (event.getAction() == MotionEvent.ACTION_UP)
+									mainActivity.sendSingleMessage(Long.parseLong("00020000", 16));
 							} else {
 								mainActivity.buttonUp();
 							}
@@ -202,7 +207,8 @@ public class Arch13Fragment extends Fragment {
 					case R.id.btnZg:
 						if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
 							if (globalVariables.isBle()) {
-								mainActivity.sendSingleMessage(Long.parseLong("00001000", 16));
+								if (event.getAction() == MotionEvent.ACTION_UP)
+									mainActivity.sendSingleMessage(Long.parseLong("00001000", 16));
 							} else {
 								mainActivity.buttonUp();
 							}
@@ -218,7 +224,8 @@ public class Arch13Fragment extends Fragment {
 					case R.id.btnMusic:
 						if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
 							if (globalVariables.isBle()) {
-								mainActivity.sendSingleMessage(Long.parseLong("00010000", 16));
+								if (event.getAction() == MotionEvent.ACTION_UP)
+									mainActivity.sendSingleMessage(Long.parseLong("00010000", 16));
 							} else {
 								mainActivity.buttonUp();
 							}
@@ -234,7 +241,8 @@ public class Arch13Fragment extends Fragment {
 					case R.id.btnTimer:
 						if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
 							if (globalVariables.isBle()) {
-								mainActivity.sendSingleMessage(Long.parseLong("00000200", 16));
+								if (event.getAction() == MotionEvent.ACTION_UP)
+									mainActivity.sendSingleMessage(Long.parseLong("00000200", 16));
 							} else {
 								mainActivity.buttonUp();
 							}
@@ -250,7 +258,8 @@ public class Arch13Fragment extends Fragment {
 					case R.id.btnMasHeadAdd:
 						if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
 							if (globalVariables.isBle()) {
-								mainActivity.sendSingleMessage(Long.parseLong("00000800", 16));
+								if (event.getAction() == MotionEvent.ACTION_UP)
+									mainActivity.sendSingleMessage(Long.parseLong("00000800", 16));
 							} else {
 								mainActivity.buttonUp();
 							}
@@ -266,7 +275,8 @@ public class Arch13Fragment extends Fragment {
 					case R.id.btnMasFootAdd:
 						if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
 							if (globalVariables.isBle()) {
-								mainActivity.sendSingleMessage(Long.parseLong("00000400", 16));
+								if (event.getAction() == MotionEvent.ACTION_UP)
+									mainActivity.sendSingleMessage(Long.parseLong("00000400", 16));
 							} else {
 								mainActivity.buttonUp();
 							}
@@ -282,7 +292,8 @@ public class Arch13Fragment extends Fragment {
 					case R.id.btnFlat:
 						if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
 							if (globalVariables.isBle()) {
-								mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
+								if (event.getAction() == MotionEvent.ACTION_UP)
+									mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
 							} else {
 								mainActivity.buttonUp();
 							}
@@ -298,7 +309,8 @@ public class Arch13Fragment extends Fragment {
 					case R.id.btnSpa:
 						if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
 							if (globalVariables.isBle()) {
-								mainActivity.sendSingleMessage(Long.parseLong("40000000", 16));
+								if (event.getAction() == MotionEvent.ACTION_UP)
+									mainActivity.sendSingleMessage(Long.parseLong("40000000", 16));
 							} else {
 								mainActivity.buttonUp();
 							}

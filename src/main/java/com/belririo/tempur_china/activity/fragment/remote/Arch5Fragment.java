@@ -63,7 +63,11 @@ public class Arch5Fragment extends Fragment {
 			v.getParent().requestDisallowInterceptTouchEvent(true);
 			boolean feedBack = globalVariables.isFeedBack();
 			if (globalVariables.isBle()) {
+				// During discovery events are swallowed, but a release or cancel still ends a held key.
 				if (null != mainActivity.getmBluetoothLeService() && mainActivity.getmBluetoothLeService().isDiscoverying) {
+					if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
+						mainActivity.buttonUp();
+					}
 					return true;
 				}
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -83,7 +87,9 @@ public class Arch5Fragment extends Fragment {
 					if (globalVariables.isAutoConnect())
 						mainActivity.autoConnectedBluetooth();
 				}
-				if (!mainActivity.getBtConnect()) {
+				// While disconnected only a release or cancel gets through, to end a held key.
+				if (!mainActivity.getBtConnect() && event.getAction() != MotionEvent.ACTION_UP
+						&& MotionEvent.ACTION_CANCEL != event.getAction()) {
 					mainActivity.showRemoteMessage(R.string.noDevice);
 					return true;
 				}
@@ -132,12 +138,13 @@ public class Arch5Fragment extends Fragment {
 					mainActivity.setContinueKeyCode(Long.parseLong("00000008", 16));
 				}
 				break;
-			// Over BLE, flat is one message sent on release. Over classic Bluetooth it is held,
-			// with 0x08000000 set on press and ended by buttonUp on release.
+			// Over BLE, flat is one message sent on release, none on a cancelled touch. Over classic
+			// Bluetooth it is held, with 0x08000000 set on press and ended by buttonUp on release.
 			case R.id.flat:
 				if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
 					if (globalVariables.isBle()) {
-						mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
+						if (event.getAction() == MotionEvent.ACTION_UP)
+							mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
 					} else {
 						mainActivity.buttonUp();
 					}

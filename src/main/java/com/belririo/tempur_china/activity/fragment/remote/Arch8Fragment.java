@@ -88,9 +88,12 @@ public class Arch8Fragment extends Fragment {
             // Read per event, so a change to the feedback setting applies on the next press.
             boolean feedBack = globalVariables.isFeedBack();
             if (globalVariables.isBle()) {
-                // While BLE discovery runs, every event is swallowed: no command is sent and
-                // nothing is stopped.
+                // While BLE discovery runs, every event is swallowed and no command is sent; a
+                // release or cancel still ends a held key through buttonUp.
                 if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
+                        mainActivity.buttonUp();
+                    }
                     return true;
                 }
 
@@ -111,8 +114,10 @@ public class Arch8Fragment extends Fragment {
                     mainActivity.autoConnectedBluetooth();
                 }
 
-                // Unlike the BLE branch, this path also blocks ACTION_UP when not connected.
-                if (!mainActivity.getBtConnect()) {
+                // Unlike the BLE branch, this path lets ACTION_CANCEL through as well as ACTION_UP
+                // when not connected, so a key held when the link dropped is still ended.
+                if (!mainActivity.getBtConnect() && event.getAction() != MotionEvent.ACTION_UP
+                        && MotionEvent.ACTION_CANCEL != event.getAction()) {
                     mainActivity.showRemoteMessage(R.string.noDevice);
                     return true;
                 }
@@ -145,11 +150,12 @@ public class Arch8Fragment extends Fragment {
                     break;
                 case R.id.btnZg:
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
-                        // In BLE mode a preset key sends one message on release, including on
+                        // In BLE mode a preset key sends one message on release, none on
                         // ACTION_CANCEL, and a press only vibrates. In the other mode it is held
                         // like a motion key.
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00001000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00001000", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -166,7 +172,8 @@ public class Arch8Fragment extends Fragment {
                 case R.id.btnFlat:
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -205,7 +212,8 @@ public class Arch8Fragment extends Fragment {
                 case R.id.btnSpa:
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("40000000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("40000000", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -221,7 +229,8 @@ public class Arch8Fragment extends Fragment {
                 case R.id.btnMasAll:
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00000100", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00000100", 16));
                         } else {
                             mainActivity.buttonUp();
                         }

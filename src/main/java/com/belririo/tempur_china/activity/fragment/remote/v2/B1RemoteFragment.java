@@ -126,9 +126,12 @@ public class B1RemoteFragment extends Fragment {
             // Read per event, so a changed feedback setting applies on the next press.
             boolean feedBack = globalVariables.isFeedBack();
             if (globalVariables.isBle()) {
-                // While BLE discovery runs, every event is dropped: no command is sent and no stop
-                // happens.
+                // While BLE discovery runs, every event is dropped and no command is sent; a
+                // release or cancel still stops a held key through buttonUp.
                 if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
+                        mainActivity.buttonUp();
+                    }
                     return true;
                 }
 
@@ -145,8 +148,10 @@ public class B1RemoteFragment extends Fragment {
                 if (event.getAction() == MotionEvent.ACTION_DOWN && globalVariables.isAutoConnect()) {
                     mainActivity.autoConnectedBluetooth();
                 }
-                // When not connected, this path blocks every action, ACTION_UP included.
-                if (!mainActivity.getBtConnect()) {
+                // When not connected, this path blocks every action but ACTION_UP and
+                // ACTION_CANCEL, so a key held when the link dropped is still stopped.
+                if (!mainActivity.getBtConnect() && event.getAction() != MotionEvent.ACTION_UP
+                        && MotionEvent.ACTION_CANCEL != event.getAction()) {
                     mainActivity.showRemoteMessage(R.string.noDevice);
                     return true;
                 }
@@ -155,14 +160,15 @@ public class B1RemoteFragment extends Fragment {
             switch (v.getId()) {
                 case R.id.btnLevel:
                     // btnLevel, btnMasHeadAdd, btnMasFootAdd, btnZg, btnFlat and btnTimer all
-                    // behave alike. In BLE mode each sends one message on release, CANCEL
-                    // included, and a press only vibrates. In the other mode the code is held from
+                    // behave alike. In BLE mode each sends one message on release, none on
+                    // CANCEL, and a press only vibrates. In the other mode the code is held from
                     // ACTION_DOWN until buttonUp.
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
                             // "00000100" parses to 256. Most codes here are single bits; for
                             // example, 0x800 is 2048 and 0x400 is 1024.
-                            mainActivity.sendSingleMessage(Long.parseLong("00000100", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00000100", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -179,7 +185,8 @@ public class B1RemoteFragment extends Fragment {
                 case R.id.btnMasHeadAdd:
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00000800", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00000800", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -196,7 +203,8 @@ public class B1RemoteFragment extends Fragment {
                 case R.id.btnMasFootAdd:
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00000400", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00000400", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -234,7 +242,8 @@ public class B1RemoteFragment extends Fragment {
                 case R.id.btnZg:
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00001000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00001000", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -251,7 +260,8 @@ public class B1RemoteFragment extends Fragment {
                 case R.id.btnFlat:
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -325,7 +335,8 @@ public class B1RemoteFragment extends Fragment {
                 case R.id.btnTimer:
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00000200", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00000200", 16));
                         } else {
                             mainActivity.buttonUp();
                         }

@@ -109,9 +109,12 @@ public class B2RemoteFragment extends Fragment {
             boolean isOn = globalVariables.isFeedBack();
             if (globalVariables.isBle()) {
                 if (mainActivity.getmBluetoothLeService() != null) {
-                    // While discovery runs, every event, including release, is swallowed and
-                    // nothing is sent.
+                    // While discovery runs, every event is swallowed and nothing is sent; a
+                    // release or cancel still stops a held key through buttonUp.
                     if (mainActivity.getmBluetoothLeService().isDiscoverying) {
+                        if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
+                            mainActivity.buttonUp();
+                        }
                         return true;
                     }
                 }
@@ -131,9 +134,10 @@ public class B2RemoteFragment extends Fragment {
                 if (MotionEvent.ACTION_DOWN == event.getAction() && globalVariables.isAutoConnect()) {
                     mainActivity.autoConnectedBluetooth();
                 }
-                // In the non-BLE mode every event is stopped while disconnected, release included,
-                // so buttonUp is not called then.
-                if (!mainActivity.getBtConnect()) {
+                // In the non-BLE mode every event but release and cancel is stopped while
+                // disconnected, so buttonUp still ends a key held when the link dropped.
+                if (!mainActivity.getBtConnect() && event.getAction() != MotionEvent.ACTION_UP
+                        && MotionEvent.ACTION_CANCEL != event.getAction()) {
                     mainActivity.showRemoteMessage(R.string.noDevice);
                     return true;
                 }
@@ -147,8 +151,9 @@ public class B2RemoteFragment extends Fragment {
                     if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
                             // In BLE mode the code goes out once, on release; nothing is sent on
-                            // press apart from the vibration.
-                            mainActivity.sendSingleMessage(Long.parseLong("00000200", 16));
+                            // press apart from the vibration, nor on cancel.
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00000200", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -168,7 +173,8 @@ public class B2RemoteFragment extends Fragment {
                 case R.id.btnLevel1:
                     if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00080000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00080000", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -184,7 +190,8 @@ public class B2RemoteFragment extends Fragment {
                 case R.id.btnMasHeadAdd://背部加
                     if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00000800", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00000800", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -200,7 +207,8 @@ public class B2RemoteFragment extends Fragment {
                 case R.id.btnFlat://平躺数据请求
                     if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -216,7 +224,8 @@ public class B2RemoteFragment extends Fragment {
                 case R.id.btnMasFootAdd://腿部加
                     if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00000400", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00000400", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -274,7 +283,8 @@ public class B2RemoteFragment extends Fragment {
                 case R.id.btnZg://Zg点数据请求
                     if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00001000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00001000", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -290,7 +300,8 @@ public class B2RemoteFragment extends Fragment {
                 case R.id.btnLevel2://事前Memory1数据请求
                     if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00100000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00100000", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -306,7 +317,8 @@ public class B2RemoteFragment extends Fragment {
                 case R.id.btnLevel3://事前Memory2数据请求
                     if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00200000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00200000", 16));
                         } else {
                             mainActivity.buttonUp();
                         }

@@ -82,9 +82,12 @@ public class C1RemoteFragment extends Fragment {
             // touch.
             boolean feedBack = globalVariables.isFeedBack();
             if (globalVariables.isBle()) {
-                // While the BLE service is discovering, every event is swallowed, including the
-                // release, so neither a key code nor buttonUp() is sent until discovery ends.
+                // While the BLE service is discovering, every event is swallowed and no key code
+                // is sent; a release or cancel still calls buttonUp(), so a held key stops.
                 if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
+                        mainActivity.buttonUp();
+                    }
                     return true;
                 }
                 // Action 0 is ACTION_DOWN, so an auto-connect is attempted once per press, not on
@@ -111,9 +114,10 @@ public class C1RemoteFragment extends Fragment {
                         mainActivity.autoConnectedBluetooth();
                     }
                 }
-                // On the non-BLE path, every action shows the message when not connected,
-                // including the release, so buttonUp() is not reached there.
-                if (!mainActivity.getBtConnect()) {
+                // On the non-BLE path, every action but release and cancel shows the message when
+                // not connected, so buttonUp() still ends a key held when the link dropped.
+                if (!mainActivity.getBtConnect() && event.getAction() != MotionEvent.ACTION_UP
+                        && MotionEvent.ACTION_CANCEL != event.getAction()) {
                     mainActivity.showRemoteMessage(R.string.noDevice);
                     return true;
                 }
@@ -158,13 +162,14 @@ public class C1RemoteFragment extends Fragment {
                     break;
                 case R.id.btnTimer:
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
-                        // In BLE mode this key sends one message on release and nothing on press.
-                        // On the other link it is held like a motion key, with the code set on
-                        // press and buttonUp() on release.
+                        // In BLE mode this key sends one message on release, nothing on press or
+                        // cancel. On the other link it is held like a motion key, with the code set
+                        // on press and buttonUp() on release.
                         if (globalVariables.isBle()) {
                             // Each key code is one hex bit. For example, "00000200" parses to 512,
                             // which is bit 9.
-                            mainActivity.sendSingleMessage(Long.parseLong("00000200", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00000200", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -178,7 +183,8 @@ public class C1RemoteFragment extends Fragment {
                 case R.id.btnMasHeadAdd:
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00000800", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00000800", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -192,7 +198,8 @@ public class C1RemoteFragment extends Fragment {
                 case R.id.btnMasHeadMin:
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00800000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00800000", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -206,7 +213,8 @@ public class C1RemoteFragment extends Fragment {
                 case R.id.btnMasFootAdd:
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00000400", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00000400", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -220,7 +228,8 @@ public class C1RemoteFragment extends Fragment {
                 case R.id.btnMasFootMin:
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("01000000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("01000000", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -234,7 +243,8 @@ public class C1RemoteFragment extends Fragment {
                 case R.id.btnLevel:
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00000100", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00000100", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -248,7 +258,8 @@ public class C1RemoteFragment extends Fragment {
                 case R.id.btnZg:
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00001000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00001000", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -270,7 +281,8 @@ public class C1RemoteFragment extends Fragment {
                 case R.id.btnLight:
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00020000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00020000", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -293,7 +305,8 @@ public class C1RemoteFragment extends Fragment {
                 case R.id.btnFlat:
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
                         } else {
                             mainActivity.buttonUp();
                         }

@@ -86,9 +86,12 @@ public class D1RemoteFragment extends Fragment {
             // once per press.
             boolean vibrate = globalVariables.isFeedBack();
             if(globalVariables.isBle()){
-                // While the BLE service is discovering, every event is swallowed, ACTION_UP
-                // included. A button released during discovery sends no release or single message.
+                // While the BLE service is discovering, every event is swallowed and no single
+                // message is sent; a release or cancel still ends a held key through buttonUp.
                 if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
+                        mainActivity.buttonUp();
+                    }
                     return true;
                 }
                 // A reconnect is attempted on each press, before the connection check. The same
@@ -109,15 +112,17 @@ public class D1RemoteFragment extends Fragment {
                 if (event.getAction() == MotionEvent.ACTION_DOWN && globalVariables.isAutoConnect()) {
                     mainActivity.autoConnectedBluetooth();
                 }
-                // Unlike the BLE branch, every action is blocked here, including ACTION_UP, so
-                // buttonUp is not called while the link is down.
-                if (!mainActivity.getBtConnect()) {
+                // Unlike the BLE branch, ACTION_CANCEL gets through here as well as ACTION_UP, so
+                // buttonUp still ends a key held when the link dropped.
+                if (!mainActivity.getBtConnect() && event.getAction() != MotionEvent.ACTION_UP
+                        && MotionEvent.ACTION_CANCEL != event.getAction()) {
                     mainActivity.showRemoteMessage(R.string.noDevice);
                     return true;
                 }
             }
             // Two patterns are used. Timer, massage, Zg, light, flat and level send one code on
-            // release in BLE mode, and hold a continuous code from press to release otherwise.
+            // release (none on cancel) in BLE mode, and hold a continuous code from press to
+            // release otherwise.
             // Motion and preset buttons hold a continuous code in both modes. ACTION_MOVE matches
             // neither branch and is ignored. An unlisted view id sends nothing but is still
             // consumed.
@@ -129,7 +134,8 @@ public class D1RemoteFragment extends Fragment {
                         if (globalVariables.isBle()) {
                             // Key codes are hex strings parsed as base 16. For example, "00000200"
                             // is 0x200 = 512. Most are a single bit.
-                            mainActivity.sendSingleMessage(Long.parseLong("00000200", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00000200", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -146,7 +152,8 @@ public class D1RemoteFragment extends Fragment {
                 case R.id.btnMasHeadAdd:
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00000800", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00000800", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -161,7 +168,8 @@ public class D1RemoteFragment extends Fragment {
                 case R.id.btnMasFootAdd:
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00000400", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00000400", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -260,7 +268,8 @@ public class D1RemoteFragment extends Fragment {
                 case R.id.btnZg:
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00001000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00001000", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -275,7 +284,8 @@ public class D1RemoteFragment extends Fragment {
                 case R.id.btnLight:
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00020000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00020000", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -292,7 +302,8 @@ public class D1RemoteFragment extends Fragment {
                         if (globalVariables.isBle()) {
                             // 0x08000000 is the highest bit used by a single button on this
                             // screen.
-                            mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -327,7 +338,8 @@ public class D1RemoteFragment extends Fragment {
                 case R.id.btnMasHeadMin:
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00800000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00800000", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -342,7 +354,8 @@ public class D1RemoteFragment extends Fragment {
                 case R.id.btnMasFootMin:
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("01000000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("01000000", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -369,7 +382,8 @@ public class D1RemoteFragment extends Fragment {
                 case R.id.btnLevel:
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00000100", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00000100", 16));
                         } else {
                             mainActivity.buttonUp();
                         }
