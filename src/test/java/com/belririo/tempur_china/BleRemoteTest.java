@@ -21,6 +21,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
+
 import com.belririo.tempur_china.activity.MainActivity;
 import com.belririo.tempur_china.activity.fragment.remote.Arch5Fragment;
 import com.belririo.tempur_china.activity.fragment.remote.Arch8Fragment;
@@ -138,6 +140,16 @@ public class BleRemoteTest {
         notify.setValue(packet);
         link.onCharacteristicChanged(gatt, notify, packet);
         idle();
+    }
+
+    /** Chooses a segment of the settings page's remote-type control and goes Home; returns the page shown. */
+    static Fragment chooseRemote(MainActivity main, int segment) {
+        main.findViewById(R.id.llSettings).performClick();
+        idle();
+        ((ViewGroup) main.findViewById(R.id.scvRemote)).getChildAt(segment).performClick();
+        main.findViewById(R.id.llHome).performClick();
+        idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.llFragment);
     }
 
     /**
@@ -267,12 +279,7 @@ public class BleRemoteTest {
                 {6, D1RemoteFragment.class, R.id.btnTiltUp, "E5FE1610000000F6", R.id.btnMasFootMin, "E5FE160000000105"},
         };
         for (Object[] remote : remotes) {
-            main.findViewById(R.id.llSettings).performClick();
-            idle();
-            ((ViewGroup) main.findViewById(R.id.scvRemote)).getChildAt((int) remote[0]).performClick();
-            main.findViewById(R.id.llHome).performClick();
-            idle();
-            assertTrue(((Class<?>) remote[1]).isInstance(main.getSupportFragmentManager().findFragmentById(R.id.llFragment)));
+            assertTrue(((Class<?>) remote[1]).isInstance(chooseRemote(main, (int) remote[0])));
             writes.clear();
             View held = main.findViewById((int) remote[2]);
             touch(held, MotionEvent.ACTION_DOWN);

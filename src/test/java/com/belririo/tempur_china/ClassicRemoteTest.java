@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -158,12 +157,7 @@ public class ClassicRemoteTest {
 
         // On the Arch8 page, the base goes out of range while Head down is held, and the key is released
         // before it is back.
-        main.findViewById(R.id.llSettings).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((ViewGroup) main.findViewById(R.id.scvRemote)).getChildAt(1).performClick();
-        main.findViewById(R.id.llHome).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.llFragment) instanceof Arch8Fragment);
+        assertTrue(BleRemoteTest.chooseRemote(main, 1) instanceof Arch8Fragment);
         headDown = main.findViewById(R.id.btnHeadDown);
         touch(headDown, MotionEvent.ACTION_DOWN);
         sink.close();

@@ -109,12 +109,14 @@ public class FurniBusProtocol {
         byte[] rest = new byte[payload.length - pendingLen];
         recLen = pendingLen + bIO.read(rest);
         System.arraycopy(rest, 0, payload, pendingLen, recLen - pendingLen);
-        pending = recLen < sizePayload + 2 ? payload : null;
-        pendingLen = pending != null ? recLen : 0;
 
         if (recLen < sizePayload + 2) { //incomplete
+            pending = payload;
+            pendingLen = recLen;
             return (-2);
         }
+        pending = null;
+        pendingLen = 0;
         for (int i = 0; i < sizePayload + 1; i++) {
             checksum += payload[i];
         }
