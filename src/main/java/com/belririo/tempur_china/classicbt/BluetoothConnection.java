@@ -97,7 +97,7 @@ public class BluetoothConnection {
             // a short wait, and the caller has to try again later.
             if (device.getBondState() == BluetoothDevice.BOND_BONDING) {
                 try {
-                    java.lang.Thread.sleep(200);
+                    Thread.sleep(200);
                 } catch (InterruptedException e) {
                 }
                 btSocket = null;
@@ -112,7 +112,7 @@ public class BluetoothConnection {
                     // SDK 10 and later have the public insecure call. Older versions build the
                     // socket through the hidden constructor, with the RFCOMM type read by
                     // reflection.
-                    if (Build.VERSION.SDK_INT >= 10) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                         btSocket = device.createInsecureRfcommSocketToServiceRecord(MY_UUID);
                     } else {
                         Constructor<BluetoothSocket> constructor = BluetoothSocket.class.getDeclaredConstructor(int.class, int.class,
@@ -121,11 +121,10 @@ public class BluetoothConnection {
                         if (constructor != null) {
                             constructor.setAccessible(true);
 
-                            Field confidentialField = BluetoothSocket.class.getDeclaredField("TYPE_RFCOMM");
-                            confidentialField.setAccessible(true);
-                            int type = confidentialField.getInt(null);
-                            BluetoothSocket retPort = (BluetoothSocket) constructor.newInstance(type, -1, false, true, device, -1, new ParcelUuid(MY_UUID));
-                            btSocket = retPort;
+                            Field typeField = BluetoothSocket.class.getDeclaredField("TYPE_RFCOMM");
+                            typeField.setAccessible(true);
+                            int type = typeField.getInt(null);
+                            btSocket = constructor.newInstance(type, -1, false, true, device, -1, new ParcelUuid(MY_UUID));
                         }
                     }
                 } catch (Exception e) {

@@ -41,8 +41,8 @@ public class FurniBusProtocol {
         else
             buffer[0] = (byte) (addr + size + 1);
 
-        buffer[1] = (byte) (command);
-        buffer[2] = (byte) (subcommand);
+        buffer[1] = command;
+        buffer[2] = subcommand;
         buffer[3] = (byte) (movementCode >>> 24);
         buffer[4] = (byte) (movementCode >>> 16);
         buffer[5] = (byte) (movementCode >>> 8);
@@ -102,7 +102,7 @@ public class FurniBusProtocol {
         }
 
         checksum += outBuf[0];
-        sizePayload = (int) (0xf & outBuf[0]);
+        sizePayload = 0xf & outBuf[0];
         byte[] payload = pending != null ? pending : new byte[sizePayload + 2];
         // Because read does not block, a packet split across arrivals returns -2. Its bytes so far
         // are kept, and the next call reads on from where they end.
@@ -135,7 +135,7 @@ public class FurniBusProtocol {
         }
         // The status exists only when n is greater than 5, otherwise it is -1.
         if (sizePayload > 5)
-            status = (int) (payload[6]);
+            status = payload[6];
         else
             status = -1;
         this.ledCode = ledCode;

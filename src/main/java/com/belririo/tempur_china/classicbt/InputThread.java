@@ -13,9 +13,9 @@ public class InputThread implements Runnable {
     private MainActivity owner;
     private volatile boolean running;
 
-    public InputThread(FurniBusProtocol FBP, MainActivity bkd) {
+    public InputThread(FurniBusProtocol FBP, MainActivity owner) {
         this.FBP = FBP;
-        this.owner = bkd;
+        this.owner = owner;
         running = true;
     }
 
