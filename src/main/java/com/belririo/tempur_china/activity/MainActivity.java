@@ -83,8 +83,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.joda.time.DateTime;
-import org.joda.time.format.DateTimeFormat;
-import org.joda.time.format.DateTimeFormatter;
 import org.json.JSONObject;
 
 public class MainActivity extends BaseActivity implements View.OnClickListener {
@@ -178,7 +176,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         toggle.syncState();
         dlContainer.addDrawerListener(toggle);
         initPageInfo();
-        showProvicy();
+        showPrivacy();
         mItems = new ArrayList<>();
         mItems.add(new Melody(R.raw.rolling_thunder, "惊雷滚滚"));
         mItems.add(new Melody(R.raw.birds_forrest, "林中鸟鸣"));
@@ -187,7 +185,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         mItems.add(new Melody(R.raw.white_noise, "白噪滋滋"));
     }
 
-    private void showProvicy() {
+    private void showPrivacy() {
         boolean showprotocol = (boolean) SPUtils.get(this, "showprotocol", true);
         // The protocol dialog appears until it is accepted once. Declining kills the process, and
         // accepting goes on to the permission check.
@@ -296,7 +294,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         //震动
-        mVibrator = (Vibrator) getApplication().getSystemService(getApplication().VIBRATOR_SERVICE);
+        mVibrator = (Vibrator) getApplication().getSystemService(Context.VIBRATOR_SERVICE);
         //连续发送
         runnable = new Runnable() {
             // Re-posts itself every 100 ms, sending the current keyCode each time, until stopTimer
@@ -419,11 +417,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.belririo.tempur_china.service.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.belririo.tempur_china.service.ACTION_GATT_UNCONNECTED");
-        intentFilter.addAction("com.belririo.tempur_china.service.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.belririo.tempur_china.service.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.belririo.tempur_china.service.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_UNCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         return intentFilter;
     }
@@ -434,10 +432,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             // 蓝牙已链接
-            if ("com.belririo.tempur_china.service.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 mConnected = true;
                 // 蓝牙已断开
-            } else if ("com.belririo.tempur_china.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 mConnected = false;
                 isInitSuccess = false;
                 sendCharacteristic = null;
@@ -445,10 +443,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 CustomToast.showToast(getBaseContext(), R.string.disconnect, 1000);
                 updateDeviceNameStatus("");
                 // 初始化蓝牙失败
-            } else if ("com.belririo.tempur_china.service.ACTION_GATT_UNCONNECTED".equals((action))) {
+            } else if (BluetoothLeService.ACTION_GATT_UNCONNECTED.equals(action)) {
                 CustomToast.showToast(getBaseContext(), R.string.please_reboot_bt, 1000);
                 // 扫描蓝牙服务
-            } else if ("com.belririo.tempur_china.service.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 try {
 
                     if (null == mBluetoothLeService) {    //意外情况
@@ -460,8 +458,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     LogUtils.e(e.toString());
                 }
                 // 接收数据
-            } else if ("com.belririo.tempur_china.service.ACTION_DATA_AVAILABLE".equals(action)) {
-                byte[] data = intent.getByteArrayExtra("com.belririo.tempur_china.service.EXTRA_DATA");
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
+                byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 if (!checkReturnValue(data)) {
                     return;
                 }
@@ -546,7 +544,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 LogUtils.d("mDeviceName:" + mDeviceName);
 
                 Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
-                if (this.bindService(gattServiceIntent, mServiceConnection, this.BIND_AUTO_CREATE)) {
+                if (this.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE)) {
                     LogUtils.d("---------------");
                 } else {
                     LogUtils.d("===============");
@@ -614,10 +612,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     // 扫描蓝牙
     private void displayGattServices(List<BluetoothGattService> gattServices) {
         if (gattServices == null) return;
-        String uuid = null;
         for (BluetoothGattService gattService : gattServices) {
-
-            uuid = gattService.getUuid().toString();
 
             List<BluetoothGattCharacteristic> gattCharacteristics =
                     gattService.getCharacteristics();
@@ -626,7 +621,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // it is found.
             for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
 
-                uuid = gattCharacteristic.getUuid().toString();
+                String uuid = gattCharacteristic.getUuid().toString();
                 if ("0000ffe4-0000-1000-8000-00805f9b34fb".equals(uuid)) {
                     readCharacteristic = gattCharacteristic;
                     mBluetoothLeService.getmBluetoothGatt().setCharacteristicNotification(readCharacteristic, true);
@@ -710,14 +705,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (globalVariables.isAutoConnect()) {
             autoConnectedBluetooth();
         }
-        globalVariables.getCurKey();
         freshVersion();
     }
 
     private void freshVersion() {
-        DateTime dateTime = DateTime.now();
-        String lastfreshVersionTime = (String) SPUtils.get(this, "version_update_time", "");
-        DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd");
         // The version request is sent once per activity instance, on the first resume.
         if (isOnCreateVersion) {
             isOnCreateVersion = false;
@@ -827,10 +818,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * bits. For the key-0 packet, -27 + -2 + 22 + 0 + 0 + 0 + 0 = -7, and ~(-7) = 6, so the last
      * byte is 0x06.
      */
-    public int calcChecksum(byte[] key) {
+    public int calcChecksum(byte[] packet) {
         int checksum = 0x00;
-        for (int i = 0; i < key.length - 1; i++) {
-            checksum += (int) key[i];
+        for (int i = 0; i < packet.length - 1; i++) {
+            checksum += packet[i];
         }
         return ~checksum;
     }
@@ -853,18 +844,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
             LogUtils.e(stringBuilder.toString());
             sendCharacteristic.setValue(message);
-            mBluetoothLeService.wirteCharacteristic(sendCharacteristic);
+            mBluetoothLeService.writeCharacteristic(sendCharacteristic);
         }
     }
 
     private void sendContinueMessage() {
-        byte[] sendMsg = buildBluetoothPackage(keyCode);
-        writeMessage(sendMsg);
+        writeMessage(buildBluetoothPackage(keyCode));
     }
 
     public void sendSingleMessage(long key) {
-        byte[] message = buildBluetoothPackage(key);
-        writeMessage(message);
+        writeMessage(buildBluetoothPackage(key));
     }
 
     /**
@@ -1113,7 +1102,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         int secondTime = calendar.get(Calendar.SECOND);
         byte[] time = new byte[10];
         time[0] = (byte) 0xE7;
-        time[1] = (byte) -128;
+        time[1] = (byte) 0x80;
         time[2] = 0x01;
         time[3] = (byte) (year - 1900);
         time[4] = (byte) month;
@@ -1159,7 +1148,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public static boolean autoConnectBT(MainActivity mainActivity, App globalVariables) {
         try {
             if (null != mainActivity.getmBluetoothLeService() &&
-                    mainActivity.getmBluetoothLeService().isDiscoverying) {
+                    mainActivity.getmBluetoothLeService().isDiscovering) {
                 return false;
             } else {
                 if (globalVariables.isAutoConnect()) {

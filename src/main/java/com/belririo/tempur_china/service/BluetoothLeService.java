@@ -34,7 +34,7 @@ public class BluetoothLeService extends Service {
     /**
      * True from the connection until the services have been discovered.
      */
-    public boolean isDiscoverying = false;
+    public boolean isDiscovering = false;
     /**
      * True while the link is up: a link that goes down is disconnected whatever the status, an
      * attempt that never came up is unconnected.
@@ -58,12 +58,12 @@ public class BluetoothLeService extends Service {
                 mLinked = true;
                 broadcastUpdate(ACTION_GATT_CONNECTED);
                 // Set before the call: the services may be reported before it returns.
-                isDiscoverying = true;
+                isDiscovering = true;
                 if (!gatt.discoverServices()) {
-                    isDiscoverying = false;
+                    isDiscovering = false;
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                isDiscoverying = false;
+                isDiscovering = false;
                 broadcastUpdate(mLinked || status == BluetoothGatt.GATT_SUCCESS ? ACTION_GATT_DISCONNECTED : ACTION_GATT_UNCONNECTED);
                 mLinked = false;
             }
@@ -71,7 +71,7 @@ public class BluetoothLeService extends Service {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            isDiscoverying = false;
+            isDiscovering = false;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED);
             } else {
@@ -139,7 +139,7 @@ public class BluetoothLeService extends Service {
         return mBluetoothGatt;
     }
 
-    public boolean wirteCharacteristic(BluetoothGattCharacteristic characteristic) {
+    public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         return mBluetoothGatt != null && mBluetoothGatt.writeCharacteristic(characteristic);
     }
 }

@@ -88,7 +88,7 @@ public class Arch13Fragment extends Fragment {
 				if (globalVariables.isBle()) {
 					// While the BLE service is discovering, every event is swallowed; a release or
 					// cancel still ends a held key through buttonUp, so its repeat stops.
-					if (null != mainActivity.getmBluetoothLeService() && mainActivity.getmBluetoothLeService().isDiscoverying) {
+					if (null != mainActivity.getmBluetoothLeService() && mainActivity.getmBluetoothLeService().isDiscovering) {
 						if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
 							mainActivity.buttonUp();
 						}
@@ -335,12 +335,12 @@ public class Arch13Fragment extends Fragment {
 	}
 
 	/**
-	 * A res of -1 turns all three timer icons off, while 1, 2 and 3 light only the 10, 20 or 30
+	 * A status of -1 turns all three timer icons off, while 1, 2 and 3 light only the 10, 20 or 30
 	 * indicator. Any other value leaves the icons unchanged.
 	 */
-	public void updateTimerStatus(byte res){
+	public void updateTimerStatus(byte status){
 		try {
-			switch (res) {
+			switch (status) {
 				case -1:
 					ivTimer10.setImageResource(R.drawable.icon_timer_off);
 					ivTimer20.setImageResource(R.drawable.icon_timer_off);

@@ -64,7 +64,7 @@ public class Arch5Fragment extends Fragment {
 			boolean feedBack = globalVariables.isFeedBack();
 			if (globalVariables.isBle()) {
 				// During discovery events are swallowed, but a release or cancel still ends a held key.
-				if (null != mainActivity.getmBluetoothLeService() && mainActivity.getmBluetoothLeService().isDiscoverying) {
+				if (null != mainActivity.getmBluetoothLeService() && mainActivity.getmBluetoothLeService().isDiscovering) {
 					if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
 						mainActivity.buttonUp();
 					}

@@ -90,7 +90,7 @@ public class Arch8Fragment extends Fragment {
             if (globalVariables.isBle()) {
                 // While BLE discovery runs, every event is swallowed and no command is sent; a
                 // release or cancel still ends a held key through buttonUp.
-                if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying) {
+                if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscovering) {
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         mainActivity.buttonUp();
                     }

@@ -128,7 +128,7 @@ public class B1RemoteFragment extends Fragment {
             if (globalVariables.isBle()) {
                 // While BLE discovery runs, every event is dropped and no command is sent; a
                 // release or cancel still stops a held key through buttonUp.
-                if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying) {
+                if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscovering) {
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         mainActivity.buttonUp();
                     }

@@ -111,7 +111,7 @@ public class B2RemoteFragment extends Fragment {
                 if (mainActivity.getmBluetoothLeService() != null) {
                     // While discovery runs, every event is swallowed and nothing is sent; a
                     // release or cancel still stops a held key through buttonUp.
-                    if (mainActivity.getmBluetoothLeService().isDiscoverying) {
+                    if (mainActivity.getmBluetoothLeService().isDiscovering) {
                         if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                             mainActivity.buttonUp();
                         }

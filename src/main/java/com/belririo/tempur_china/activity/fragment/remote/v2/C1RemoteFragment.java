@@ -84,32 +84,29 @@ public class C1RemoteFragment extends Fragment {
             if (globalVariables.isBle()) {
                 // While the BLE service is discovering, every event is swallowed and no key code
                 // is sent; a release or cancel still calls buttonUp(), so a held key stops.
-                if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying) {
+                if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscovering) {
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         mainActivity.buttonUp();
                     }
                     return true;
                 }
-                // Action 0 is ACTION_DOWN, so an auto-connect is attempted once per press, not on
-                // every move event.
-                if (event.getAction() == 0) {
+                // An auto-connect is attempted once per press, not on every move event.
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (globalVariables.isAutoConnect()) {
                         mainActivity.autoConnectedBluetooth();
                     }
                 }
                 if (!mainActivity.ismConnected() || !mainActivity.isInit()) {
-                    // Action 1 is ACTION_UP. When BLE is not connected or not initialised, a
-                    // release still falls through to the switch, so buttonUp() or the single BLE
-                    // message runs. Any other action shows the no-device message and stops.
-                    if (event.getAction() == 1) {
-
-                    } else {
+                    // When BLE is not connected or not initialised, a release still falls through
+                    // to the switch, so buttonUp() or the single BLE message runs. Any other action
+                    // shows the no-device message and stops.
+                    if (event.getAction() != MotionEvent.ACTION_UP) {
                         mainActivity.showRemoteMessage(R.string.noDevice);
                         return true;
                     }
                 }
             } else {
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (globalVariables.isAutoConnect()) {
                         mainActivity.autoConnectedBluetooth();
                     }

@@ -88,7 +88,7 @@ public class D1RemoteFragment extends Fragment {
             if(globalVariables.isBle()){
                 // While the BLE service is discovering, every event is swallowed and no single
                 // message is sent; a release or cancel still ends a held key through buttonUp.
-                if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying) {
+                if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscovering) {
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         mainActivity.buttonUp();
                     }
