@@ -51,8 +51,6 @@ public class BluetoothSearchActivityBaseClass extends BaseActivity implements
 	private ArrayList<String> DeviceNameList = new ArrayList<String>();
 	protected boolean btSearching = false;
 	TextView tvTitle;
-	private static final int VISIBLE = 0;
-	private static final int GONE = 8;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -122,17 +120,17 @@ public class BluetoothSearchActivityBaseClass extends BaseActivity implements
 
 		// Resource value 0 picks the orientation from the device shape, 1 forces portrait and 2
 		// forces landscape. Any other value leaves the orientation unchanged.
-		int toset = getResources().getInteger(R.integer.orientation);
+		int orientation = getResources().getInteger(R.integer.orientation);
 
-		if (toset == 0) {
+		if (orientation == 0) {
 			if (isTablet(this.getWindowManager().getDefaultDisplay())) {
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			} else {
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
-		} else if (toset == 1) {
+		} else if (orientation == 1) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		} else if (toset == 2) {
+		} else if (orientation == 2) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 	}
@@ -188,11 +186,11 @@ public class BluetoothSearchActivityBaseClass extends BaseActivity implements
 
 				// Bonded devices are listed before discovery starts, so they appear even if they
 				// are not advertising right now.
-				Set<BluetoothDevice> pairedDevices2 = mBA.getBondedDevices();
-				LogUtils.e("devices1:"+ pairedDevices2.size());
-				if (pairedDevices2.size() > 0) {
+				Set<BluetoothDevice> pairedDevices = mBA.getBondedDevices();
+				LogUtils.e("devices1:"+ pairedDevices.size());
+				if (pairedDevices.size() > 0) {
 
-					for (BluetoothDevice bt : pairedDevices2) {
+					for (BluetoothDevice bt : pairedDevices) {
 
 						LogUtils.e("infor"+bt.getName());
 
@@ -290,8 +288,8 @@ public class BluetoothSearchActivityBaseClass extends BaseActivity implements
 				// btSearching are used instead. invalidateOptionsMenu needs API 11 or later.
 				if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
 					if (discover != null) {
-						BtReload.setVisibility(GONE);
-						discover.setVisibility(VISIBLE);
+						BtReload.setVisibility(View.GONE);
+						discover.setVisibility(View.VISIBLE);
 						tvTitle.setText("正在扫描");
 					} else {
 						setProgressBarIndeterminateVisibility(true);
@@ -306,8 +304,8 @@ public class BluetoothSearchActivityBaseClass extends BaseActivity implements
 
 				if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 					if (discover != null) {
-						discover.setVisibility(GONE);
-						BtReload.setVisibility(VISIBLE);
+						discover.setVisibility(View.GONE);
+						BtReload.setVisibility(View.VISIBLE);
 						tvTitle.setText(getResources().getString(R.string.bt_device_search));
 					} else {
 						setProgressBarIndeterminateVisibility(false);
@@ -418,11 +416,11 @@ public class BluetoothSearchActivityBaseClass extends BaseActivity implements
 				btArrayAdapter.clear();
 				MacList.clear();
 				DeviceNameList.clear();
-				Set<BluetoothDevice> pairedDevices2 = mBA.getBondedDevices();
-				LogUtils.e("pairedDevices2.size()="+pairedDevices2.size());
+				Set<BluetoothDevice> pairedDevices = mBA.getBondedDevices();
+				LogUtils.e("pairedDevices.size()="+pairedDevices.size());
 
-				if (pairedDevices2.size() > 0) {
-					for (BluetoothDevice bt : pairedDevices2) {
+				if (pairedDevices.size() > 0) {
+					for (BluetoothDevice bt : pairedDevices) {
 						{
 							if (isBTUBB(bt.getName())) {
 								if (!MacList.contains(bt.getAddress())) {

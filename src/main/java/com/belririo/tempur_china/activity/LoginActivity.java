@@ -36,8 +36,7 @@ public class LoginActivity extends BaseActivity {
 		btnLogin = (Button)findViewById(R.id.btnLogin);
 		editSerialnum = (EditText)findViewById(R.id.edit_serialnum);
 		globalVariables = (App) getApplication();
-		LoginActivity.ButtonListener listener = new LoginActivity.ButtonListener();
-   		btnLogin.setOnTouchListener(listener);
+		btnLogin.setOnTouchListener(new ButtonListener());
 	}
 
 	/**
@@ -97,10 +96,10 @@ public class LoginActivity extends BaseActivity {
 					if (rev != null && rev.length() != 0) {
 						// remoteSelect defaults to 2 and is written back, so the value is stored
 						// even on a first login.
-						int index2 = (Integer) SPUtils.get(LoginActivity.this, "remoteSelect", 2);
-						SPUtils.put(LoginActivity.this, "remoteSelect", index2);
+						int remoteSelect = (Integer) SPUtils.get(LoginActivity.this, "remoteSelect", 2);
+						SPUtils.put(LoginActivity.this, "remoteSelect", remoteSelect);
 						SPUtils.put(LoginActivity.this, "isLogin",true);
-						globalVariables.setDesignation(index2);
+						globalVariables.setDesignation(remoteSelect);
 						Intent intent = new Intent(Intent.ACTION_MAIN);
 						intent.setClass(getApplication(), MainActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

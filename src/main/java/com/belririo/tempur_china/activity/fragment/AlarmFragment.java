@@ -129,16 +129,16 @@ public class AlarmFragment extends BaseFragment {
         canDoNext = true;
 
         try {
-            int volume = Settings.System.getInt(getActivity().getContentResolver(),
-                    "mode_ringer_streams_affected", 0);
+            int affectedStreams = Settings.System.getInt(getActivity().getContentResolver(),
+                    Settings.System.MODE_RINGER_STREAMS_AFFECTED, 0);
 
             // Clears the alarm stream's bit so ringer mode no longer mutes that stream.
             // STREAM_ALARM is 4, so bit value 16 is removed: 182 becomes 166. A missing setting
             // reads as 0 and stays 0.
-            volume = volume & ~(1 << AudioManager.STREAM_ALARM);
+            affectedStreams = affectedStreams & ~(1 << AudioManager.STREAM_ALARM);
 
             Settings.System.putInt(getActivity().getContentResolver(),
-                    "mode_ringer_streams_affected", volume);
+                    Settings.System.MODE_RINGER_STREAMS_AFFECTED, affectedStreams);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -300,10 +300,9 @@ public class AlarmFragment extends BaseFragment {
             case R.id.enable_alarm: {
                 // Reads the row at the long-pressed position and flips its stored enabled flag.
                 final Cursor c = (Cursor) alarmListView.getAdapter().getItem(
-                        ((AdapterView.AdapterContextMenuInfo) info).position);
+                        info.position);
                 final Alarm alarm1 = new Alarm(c);
                 Alarms.enableAlarm(getActivity(), alarm1.id, !alarm1.enabled);
-                boolean b = alarm1.enabled;
                 mCursor = Alarms.getAlarmsCursor(getActivity()
                         .getContentResolver());
                 if (alarm.daysOfWeek.getCoded() > 0)
@@ -358,9 +357,8 @@ public class AlarmFragment extends BaseFragment {
         // Date.getDay returns 0 for Sunday through 6 for Saturday, which matches switchWeek.
         int week = now.getDay();
         labelWeek.setText(switchWeek(week));
-        SimpleDateFormat mSimpleDateFormat1 = new SimpleDateFormat("MMM d");
-        String time1 = mSimpleDateFormat1.format(now);
-        labelDate.setText(time1);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d");
+        labelDate.setText(dateFormat.format(now));
         // runnable is created in onActivityCreated, which runs before onResume. A zero delay
         // starts the one-second clock loop at once.
         handler.postDelayed(runnable, 0);
@@ -400,13 +398,13 @@ public class AlarmFragment extends BaseFragment {
         mainActivity = (MainActivity) getActivity();
 
         // 12-hour time with an AM/PM marker, for example 07:05PM.
-        final SimpleDateFormat _sdf = new SimpleDateFormat("hh:mma");
+        final SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mma");
         runnable = new Runnable() {
             @Override
             public void run() {
                 try {
                     Date now = new Date();
-                    labelTime.setText(_sdf.format(now));
+                    labelTime.setText(timeFormat.format(now));
                     // Posts itself again every second until onStop removes it.
                     handler.postDelayed(this, 1000);
                 } catch (Exception e) {
@@ -504,13 +502,10 @@ public class AlarmFragment extends BaseFragment {
                         else
                             sb.append("0");
 
-                        String now = sb.toString();
                         // For example, only dayofweek[0] set gives "1" + "000001" + "0" =
                         // "10000010" = 130. That is stored as byte -126 with the same bits. The
                         // leading 1 keeps every value in 128-255.
-                        int i = Integer.parseInt(now, 2);
-                        byte b = (byte) i;
-                        alarm_info[count++] = b;
+                        alarm_info[count++] = (byte) Integer.parseInt(sb.toString(), 2);
 
                         // Vibrating
                         if (alarm.wakeToVibrate)
