@@ -101,7 +101,7 @@ public class AlarmFragment extends BaseFragment {
                             @Override
                             public void onGranted(List<String> permissions, boolean all) {
                                 if (all)
-                                    setSlientAlarm();
+                                    setSilentAlarm();
                                 else
                                     CommonUtils.showToastTipsCenter(getActivity(), "请手动打开系统设置权限");
                             }
@@ -112,10 +112,10 @@ public class AlarmFragment extends BaseFragment {
                             }
                         });
             } else {
-                setSlientAlarm();
+                setSilentAlarm();
             }
         } else {
-            setSlientAlarm();
+            setSilentAlarm();
         }
 
         return view;
@@ -124,7 +124,7 @@ public class AlarmFragment extends BaseFragment {
     /**
      * 设置静音闹钟
      */
-    public void setSlientAlarm() {
+    public void setSilentAlarm() {
         // Set before the write, so adding alarms is allowed even if putInt throws.
         canDoNext = true;
 
@@ -425,7 +425,7 @@ public class AlarmFragment extends BaseFragment {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // need to decide if not we could do next step
                     if (canDoNext) {
-                        // canDoNext becomes true only once setSlientAlarm has run. This passes -1
+                        // canDoNext becomes true only once setSilentAlarm has run. This passes -1
                         // where the edit paths pass a row id.
                         globalVariables.setCurAlarmId(-1);
                         mainActivity.changePage(5);
@@ -646,10 +646,10 @@ public class AlarmFragment extends BaseFragment {
                 if (!isWrite){
                     CommonUtils.showToastTipsCenter(getActivity(), "请手动设置修改系统权限");
                 } else {
-                    setSlientAlarm();
+                    setSilentAlarm();
                 }
             } else {
-                setSlientAlarm();
+                setSilentAlarm();
             }
         } catch (Exception e) {
             e.printStackTrace();
